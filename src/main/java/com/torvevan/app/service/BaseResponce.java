@@ -1,0 +1,20 @@
+package com.torvevan.app.service;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class BaseResponce extends BaseAPIData {
+
+	public boolean isSuccess;
+
+	@JsonIgnoreProperties("error_id")
+	public int errorId;
+
+	@JsonIgnoreProperties("description")
+	public String description;
+
+	@JsonIgnoreProperties("result")
+	public void setResult(String res) {
+		isSuccess = res.equals("success");
+	}
+}

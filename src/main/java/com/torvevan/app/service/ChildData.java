@@ -1,0 +1,43 @@
+package com.torvevan.app.service;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class ChildData extends BaseAuthenticatedRequestData {
+	@JsonProperty("id")
+	public int id;
+	@JsonProperty("name")
+	public String name;
+	@JsonProperty("dob")
+	public String dob;
+	@JsonProperty("is_public")
+	public Boolean isPublic;
+	public String gender;
+
+	@JsonProperty("gender")
+	public void setGender(String gender) {
+		if (gender.equals("Female")) {
+			this.gender = "Girl";
+		} else if (gender.equals("Male")) {
+			this.gender = "Boy";
+		} else if (gender.equals("Unknown")) {
+			this.gender = gender;
+		}
+	}
+
+	@JsonProperty("gender")
+	public String getGender() {
+		if (gender.equals("Boy")) {
+			return "Male";
+		} else if (gender.equals("Girl")) {
+			return "Female";
+		} else if (gender.equals("Other")) {
+			return gender;
+		} else {
+			return gender;
+		}
+	}
+}

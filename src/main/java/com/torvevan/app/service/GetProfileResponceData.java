@@ -1,0 +1,10 @@
+package com.torvevan.app.service;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class GetProfileResponceData extends BaseResponce {
+
+	@JsonProperty("profile")
+	public ProfileAdvanceData profile;
+
+}

@@ -1,0 +1,10 @@
+package com.torvevan.app.service;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class GetSearchSettingsData extends BaseResponce {
+
+	@JsonProperty("settings")
+	public SearchSettingsData settings;
+
+}
