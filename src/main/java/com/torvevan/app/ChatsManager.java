@@ -27,6 +27,7 @@ import com.torvevan.app.service.MessagesRequestData;
 import com.torvevan.app.service.MessagesResponceData;
 import com.torvevan.app.service.ResponseHandler;
 import com.torvevan.app.service.SendMessageRequestData;
+import com.torvevan.app.service.ServiceConstans;
 import com.torvevan.app.service.UserChatData;
 import com.torvevan.app.service.UserRequestData;
 import com.torvevan.app.uicontrols.TextView;
@@ -87,7 +88,7 @@ public class ChatsManager {
         mChatAdapter = new ChatActivityAdapter(context,
                 1, mCurrentMessages.messages);
 
-        mLongPolling = new LongPolling(context, "https://api.kidmeet.example/chat") {
+        mLongPolling = new LongPolling(context, ServiceConstans.basePath + ServiceConstans.actionChat) {
             @Override
             public void onMessage(String messageJson) {
                 try {
@@ -824,7 +825,7 @@ public class ChatsManager {
                 asyncHttpClient = new AsyncHttpClient();
                 // Timeout in milliseconds, here 30 seconds.
                 asyncHttpClient.setTimeout(30000);
-                asyncHttpClient.post(mContext, "https://api.kidmeet.example/chat",
+                asyncHttpClient.post(mContext, ServiceConstans.basePath + ServiceConstans.actionChat,
                         AppService.wrapTokenToHeader(requestdata.token), entity,
                         "application/json", new TextHttpResponseHandler() {
 

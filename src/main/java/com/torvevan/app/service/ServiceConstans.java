@@ -1,7 +1,9 @@
 package com.torvevan.app.service;
 
 public class ServiceConstans {
-	public static final String basePath = "http://api.family-service.example";
+	// The server the app talks to; the system property api.base.url points it elsewhere (e.g. at a
+	// stand-in on this machine).
+	public static final String basePath = System.getProperty("api.base.url", "http://api.family-service.example");
 	private static final String apiUrl = "/api";
 
 	public static final int timeout = 30 * 1000;

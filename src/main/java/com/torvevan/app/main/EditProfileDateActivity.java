@@ -1,0 +1,147 @@
+package com.torvevan.app.main;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+
+import com.torvevan.app.ActionBarActivity;
+import com.torvevan.app.PNApplication;
+import com.torvevan.app.R;
+import com.torvevan.app.UserProfileManager;
+import com.torvevan.app.service.AppService;
+import com.torvevan.app.service.BaseResponce;
+import com.torvevan.app.service.ProfileAdvanceData;
+import com.torvevan.app.service.ProfileData;
+import com.torvevan.app.service.ResponseHandler;
+import com.torvevan.app.uicontrols.EditText;
+import com.torvevan.app.uicontrols.Switch;
+
+/**
+ * Edits one profile field, chosen by "ACTION_TYPE": 1 email, 2 postcode, 3 profession, 4
+ * description. Email and postcode also have their visibility switch (on = shown to others).
+ */
+public class EditProfileDateActivity extends ActionBarActivity {
+
+	private static final int TYPE_EMAIL = 1;
+	private static final int TYPE_POSTCODE = 2;
+	private static final int TYPE_PROFESSION = 3;
+
+	private int mActionType;
+	private EditText mEdtValue;
+	private Switch mSwtVisibility;
+	private UserProfileManager mUserManager;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		super.onCreate(savedInstanceState);
+		overridePendingTransition(R.anim.slide_in_left, R.anim.stay);
+		setContentView(R.layout.fragment_setup_location);
+		setProgressBarIndeterminateVisibility(false);
+		getActionBar().setHomeButtonEnabled(true);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
+
+		mUserManager = UserProfileManager.getInstance(this);
+		ProfileAdvanceData profile = mUserManager.profileData;
+		mActionType = getIntent().getIntExtra("ACTION_TYPE", TYPE_EMAIL);
+		mEdtValue = (EditText) findViewById(R.id.ed_txt_postcode);
+		mEdtValue.setText(getIntent().getStringExtra("editTextData"));
+		mSwtVisibility = (Switch) findViewById(R.id.switch_profile_visibility);
+
+		String[] titles = { "Email", "Postcode", "Profession", "Description" };
+		setTitle(titles[mActionType - 1]);
+		if (mActionType == TYPE_EMAIL) {
+			mSwtVisibility.setChecked(!Boolean.TRUE.equals(profile.emailPrivate));
+		} else if (mActionType == TYPE_POSTCODE) {
+			mSwtVisibility.setChecked(!Boolean.TRUE.equals(profile.homePrivate));
+		} else {
+			mSwtVisibility.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.advanced_search, menu);
+		menu.findItem(R.id.search_params_save).getActionView().setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				save();
+			}
+		});
+		return true;
+	}
+
+	private void save() {
+		final String value = mEdtValue.getText().toString().trim();
+		if (TextUtils.isEmpty(value)) {
+			mEdtValue.setError(getString(mActionType == TYPE_POSTCODE
+					? R.string.profile_data_incorrect_location : R.string.error_field_required));
+			return;
+		}
+		final boolean isPrivate = !mSwtVisibility.isChecked();
+		final ProfileData data = new ProfileData();
+		switch (mActionType) {
+		case TYPE_EMAIL:
+			data.email = value;
+			data.emailPrivate = isPrivate;
+			break;
+		case TYPE_POSTCODE:
+			data.homePostcode = value;
+			data.homePrivate = isPrivate;
+			break;
+		case TYPE_PROFESSION:
+			data.headline = value;
+			break;
+		default:
+			data.description = value;
+			break;
+		}
+		setProgressBarIndeterminateVisibility(true);
+		AppService.setProfileValue(getApplicationContext(), data, new ResponseHandler<BaseResponce>(BaseResponce.class) {
+
+			@Override
+			public void onSuccess(BaseResponce responce) {
+				ProfileAdvanceData profile = mUserManager.profileData;
+				if (data.email != null) {
+					profile.email = value;
+					profile.emailPrivate = isPrivate;
+				} else if (data.homePostcode != null) {
+					profile.homePostcode = value;
+					profile.homePrivate = isPrivate;
+				} else if (data.headline != null) {
+					profile.headline = value;
+				} else {
+					profile.description = value;
+				}
+				mUserManager.save();
+				setProgressBarIndeterminateVisibility(false);
+				finish();
+				overridePendingTransition(R.anim.stay, R.anim.slide_out_left);
+			}
+
+			@Override
+			public void onFailure(BaseResponce responce) {
+				setProgressBarIndeterminateVisibility(false);
+			}
+		});
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			overridePendingTransition(R.anim.stay, R.anim.slide_out_left);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		((PNApplication) getApplication()).sendGA("Settings-Edit screen");
+	}
+}
