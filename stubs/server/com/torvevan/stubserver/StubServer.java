@@ -581,6 +581,8 @@ public final class StubServer {
         List<String> shown = new ArrayList<>(List.of("first_name", "headline", "description", "gender"));
         if (trusted || !flag(user, "last_name_private")) {
             shown.add("last_name");
+        } else {
+            n.put("last_name", ""); // hidden: the app shows the name as "first last"
         }
         if (trusted || !flag(user, "dob_private")) {
             shown.add("dob");
@@ -608,7 +610,7 @@ public final class StubServer {
 
     private static ObjectNode chatUser(User user, User viewer) {
         boolean showLastName = user == viewer || user.linked.contains(viewer.id) || !flag(user, "last_name_private");
-        ObjectNode n = JSON.createObjectNode().put("id", String.valueOf(user.id));
+        ObjectNode n = JSON.createObjectNode().put("id", String.valueOf(user.id)).put("last_name", "");
         for (String field : showLastName ? List.of("first_name", "last_name") : List.of("first_name")) {
             if (user.fields.hasNonNull(field)) {
                 n.set(field, user.fields.get(field));

@@ -1,5 +1,6 @@
 package com.torvevan.app.service;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -23,6 +24,7 @@ public class MessageData {
 
 	public String sent;
 	
+	@JsonIgnore
 	public Date date;
 
 	public MessageType msgType;
