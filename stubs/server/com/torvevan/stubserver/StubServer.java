@@ -448,6 +448,9 @@ public final class StubServer {
 
     private User newUser() {
         User user = new User(nextUserId++);
+        for (String flag : List.of("last_name_private", "email_private", "home_private", "dob_private")) {
+            user.fields.put(flag, false); // the app reads these flags as always present
+        }
         users.put(user.id, user);
         return user;
     }

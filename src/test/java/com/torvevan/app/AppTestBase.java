@@ -52,12 +52,18 @@ public abstract class AppTestBase {
     protected static final StubServer SERVER = StubServer.start(0);
 
     static {
+        pointAppAtServer();
+    }
+
+    /** The app reads these once per Robolectric environment, each of which has its own server. */
+    private static void pointAppAtServer() {
         System.setProperty("api.base.url", SERVER.baseUrl());
         System.setProperty("linkedin.oauth.url", SERVER.baseUrl() + "/oauth/v2");
     }
 
     @Before
     public void resetApp() throws Exception {
+        pointAppAtServer();
         SERVER.reset();
         clearStatics(ChatsManager.class, UserProfileManager.class, ProfilesManager.class, OnBoardingManager.class,
                 ParentsProfileManager.class, NotificationMenager.class, PNApplication.class,

@@ -382,6 +382,7 @@ public class CroppingImage extends ActionBarActivity
                         Bitmap bmp =
                                 MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                         mImgView.setImageBitmap(bmp);
+                        mSourceBmp = bmp;
 
                         int w = bmp.getWidth();
                         int h = bmp.getHeight();
