@@ -862,7 +862,7 @@ public final class StubServer {
         for (long i = from; i < hits.size() && i < from + SEARCH_PAGE_SIZE; i++) {
             results.add(publicProfile(me, hits.get((int) i)));
         }
-        if (from + SEARCH_PAGE_SIZE < hits.size()) {
+        if (results.size() > 0) { // the page after the last one comes back empty
             reply.put("next", baseUrl() + "/api/search?page=" + (page + 1));
         }
         return ok(reply);

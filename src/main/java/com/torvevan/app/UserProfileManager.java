@@ -223,10 +223,6 @@ public class UserProfileManager {
 		
 		mPreferences.edit().putString(CACHE_CONVERSATIONS, "").commit();
 		mPreferences.edit().putString(CACHE_MESSAGES, "").commit();
-		
-		// Runs after the earlier reset of SEARCH_CHILD_OLDER to true, so the stored value ends up
-		// false while loadSearchSettings would default it to true.
-		mPreferences.edit().putBoolean(SEARCH_CHILD_OLDER, false).commit();
 		 		
 	}
 	
