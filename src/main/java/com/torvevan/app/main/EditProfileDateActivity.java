@@ -12,7 +12,9 @@ import com.torvevan.app.PNApplication;
 import com.torvevan.app.R;
 import com.torvevan.app.UserProfileManager;
 import com.torvevan.app.service.AppService;
+import com.torvevan.app.service.BaseAuthenticatedRequestData;
 import com.torvevan.app.service.BaseResponce;
+import com.torvevan.app.service.GetProfileResponceData;
 import com.torvevan.app.service.ProfileAdvanceData;
 import com.torvevan.app.service.ProfileData;
 import com.torvevan.app.service.ResponseHandler;
@@ -21,7 +23,8 @@ import com.torvevan.app.uicontrols.Switch;
 
 /**
  * Edits one profile field, chosen by "ACTION_TYPE": 1 email, 2 postcode, 3 profession, 4
- * description. Email and postcode also have their visibility switch (on = shown to others).
+ * description. Email and postcode also have their visibility switch (on = shown to others). After
+ * a save the profile is loaded again.
  */
 public class EditProfileDateActivity extends ActionBarActivity {
 
@@ -75,14 +78,14 @@ public class EditProfileDateActivity extends ActionBarActivity {
 	}
 
 	private void save() {
-		final String value = mEdtValue.getText().toString().trim();
+		String value = mEdtValue.getText().toString().trim();
 		if (TextUtils.isEmpty(value)) {
 			mEdtValue.setError(getString(mActionType == TYPE_POSTCODE
 					? R.string.profile_data_incorrect_location : R.string.error_field_required));
 			return;
 		}
-		final boolean isPrivate = !mSwtVisibility.isChecked();
-		final ProfileData data = new ProfileData();
+		boolean isPrivate = !mSwtVisibility.isChecked();
+		ProfileData data = new ProfileData();
 		switch (mActionType) {
 		case TYPE_EMAIL:
 			data.email = value;
@@ -104,22 +107,24 @@ public class EditProfileDateActivity extends ActionBarActivity {
 
 			@Override
 			public void onSuccess(BaseResponce responce) {
-				ProfileAdvanceData profile = mUserManager.profileData;
-				if (data.email != null) {
-					profile.email = value;
-					profile.emailPrivate = isPrivate;
-				} else if (data.homePostcode != null) {
-					profile.homePostcode = value;
-					profile.homePrivate = isPrivate;
-				} else if (data.headline != null) {
-					profile.headline = value;
-				} else {
-					profile.description = value;
-				}
-				mUserManager.save();
-				setProgressBarIndeterminateVisibility(false);
-				finish();
-				overridePendingTransition(R.anim.stay, R.anim.slide_out_left);
+				// Reloaded rather than patched, as the server geocodes a new postcode.
+				AppService.getProfileValue(getApplicationContext(), new BaseAuthenticatedRequestData(),
+						new ResponseHandler<GetProfileResponceData>(GetProfileResponceData.class) {
+
+							@Override
+							public void onSuccess(GetProfileResponceData responce) {
+								mUserManager.profileData = responce.profile;
+								mUserManager.save();
+								setProgressBarIndeterminateVisibility(false);
+								finish();
+								overridePendingTransition(R.anim.stay, R.anim.slide_out_left);
+							}
+
+							@Override
+							public void onFailure(BaseResponce responce) {
+								setProgressBarIndeterminateVisibility(false);
+							}
+						});
 			}
 
 			@Override

@@ -143,6 +143,8 @@ public class MainActivity extends ActionBarActivity implements IOnChangeUnreaded
 	protected void onResume() {
 		super.onResume();
 		PNApplication.activityResumed();
+		// Re-centres the map when the home postcode was changed in the settings.
+		mDiscoverFragment.initMapPosition();
 	}
 
 	@Override

@@ -41,7 +41,6 @@ public class LinkedInActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
-		setTitle(R.string.title_activity_linked_in);
 		setContentView(R.layout.activity_linked_in);
 		setResult(RESULT_CANCELED);
 

@@ -169,6 +169,8 @@ public class ProfileSettingsTest extends AppTestBase {
             assertEquals(field[3], serverProfile().get(field[0]).asText());
             assertTrue(field[3] + " in " + rows(), rows().contains(field[3]));
         }
+        // the new postcode's place comes back with the profile, for the map and the postcode link
+        assertEquals("N1", UserProfileManager.getInstance(RuntimeEnvironment.getApplication()).profileData.geo.display_short);
     }
 
     @Test
