@@ -575,13 +575,13 @@ public final class StubServer {
     }
 
     /**
-     * user as viewer sees it. Private fields (last name, dob, home, child names) are shown when
+     * user as viewer sees it. Private fields (last name, dob, home postcode, child names) are shown when
      * user has linked viewer (or is viewer); email only then.
      */
     private ObjectNode publicProfile(User viewer, User user) {
         boolean trusted = user == viewer || user.linked.contains(viewer.id);
         ObjectNode n = JSON.createObjectNode().put("id", String.valueOf(user.id));
-        List<String> shown = new ArrayList<>(List.of("first_name", "headline", "description", "gender"));
+        List<String> shown = new ArrayList<>(List.of("first_name", "headline", "description", "gender", "geo"));
         if (trusted || !flag(user, "last_name_private")) {
             shown.add("last_name");
         } else {
@@ -591,7 +591,7 @@ public final class StubServer {
             shown.add("dob");
         }
         if (trusted || !flag(user, "home_private")) {
-            shown.addAll(List.of("geo", "home_postcode"));
+            shown.add("home_postcode");
         }
         if (trusted) {
             shown.add("email");

@@ -115,6 +115,7 @@ public class ChatsManager {
         if (newMessageConversationNumber == -1) {
             ConversationData newConversationData = new ConversationData();
             newConversationData.user = new UserChatData();
+            newConversationData.user.id = messageData.from.id;
             mConversations.add(newConversationData);
             newMessageConversationNumber = mConversations.size() - 1;
         }

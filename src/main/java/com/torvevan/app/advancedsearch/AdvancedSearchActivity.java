@@ -241,9 +241,10 @@ public class AdvancedSearchActivity extends ActionBarActivity implements View.On
 			default: mDistanceBar.setProgress(4);
 		}
 		
-		// Set explicitly because setProgress does not call onProgressChanged when the progress is
-		// already at that value.
+		// The distance and its label are set explicitly because setProgress does not call
+		// onProgressChanged when the progress is already at that value.
 		currentDiatance = distanceValues[mDistanceBar.getProgress()];
+		mMaxTextView.setText(String.valueOf(Math.round(currentDiatance)) + " mi");
 		
 		mCheckBoxDue.setChecked(mSearchSettingsData.child_due);
 		mCheckBox0_6.setChecked(mSearchSettingsData.child_0_6);

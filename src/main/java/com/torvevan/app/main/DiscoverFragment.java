@@ -136,6 +136,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded()) return; // the main screen is gone, so the poll stops
 				if (mMap == null) {
 					mMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
 				}

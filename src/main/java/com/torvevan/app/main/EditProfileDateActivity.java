@@ -1,10 +1,12 @@
 package com.torvevan.app.main;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.torvevan.app.ActionBarActivity;
@@ -54,9 +56,19 @@ public class EditProfileDateActivity extends ActionBarActivity {
 		mEdtValue.setText(getIntent().getStringExtra("editTextData"));
 		mSwtVisibility = (Switch) findViewById(R.id.switch_profile_visibility);
 
-		String[] titles = { "Email", "Postcode", "Profession", "Description" };
+		String[] titles = { getString(R.string.prompt_email), getString(R.string.ed_txt_hint_postcode),
+				"Profession", "Description" };
 		setTitle(titles[mActionType - 1]);
+		mEdtValue.setHint(titles[mActionType - 1]);
+		if (mActionType != TYPE_POSTCODE) {
+			// The layout is the postcode screen's: its overview text (the first view) and its input
+			// type are the postcode's.
+			((ViewGroup) mEdtValue.getParent()).getChildAt(0).setVisibility(View.GONE);
+			mEdtValue.setInputType(mActionType == TYPE_EMAIL
+					? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_TEXT);
+		}
 		if (mActionType == TYPE_EMAIL) {
+			mSwtVisibility.setText("Show my email on my profile");
 			mSwtVisibility.setChecked(!Boolean.TRUE.equals(profile.emailPrivate));
 		} else if (mActionType == TYPE_POSTCODE) {
 			mSwtVisibility.setChecked(!Boolean.TRUE.equals(profile.homePrivate));

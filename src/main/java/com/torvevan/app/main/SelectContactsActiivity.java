@@ -102,9 +102,7 @@ public class SelectContactsActiivity extends ActionBarActivity implements
 			mLnrlayout.setWeightSum(26);
 		} else {
 			iterate = 2;
-			// With 13 views of weight 1 and a weight sum of 5, the column is overfilled, so only
-			// part of the alphabet is visible on shorter screens.
-			mLnrlayout.setWeightSum(5);
+			mLnrlayout.setWeightSum(13);
 		}
 		char ch = 'A';
 		while (ch <= 'Z') {

@@ -13,7 +13,7 @@ public class UserChatData {
 	public String firstName;
 
 	@JsonProperty("last_name")
-	public String lastName;
+	public String lastName = "";
 
 	@JsonProperty("picture_url")
 	public String avatarUrl;

@@ -77,5 +77,9 @@ public class AdvancedSearchTest extends AppTestBase {
         JsonNode found = api("GET", "/api/search", me, null).get("results");
         assertEquals(1, found.size());
         assertEquals("Ann", found.get(0).get("first_name").asText());
+
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        TextView reopened = (TextView) follow(main).findViewById(R.id.max_distance);
+        waitFor(() -> reopened.getText().toString().equals("2 mi"));
     }
 }

@@ -273,6 +273,29 @@ public class ChatTest extends AppTestBase {
         ChatActivity chat = launch(shadowOf(notification.contentIntent).getSavedIntent());
         assertEquals("Olga", chat.getTitle().toString());
         assertEquals(Arrays.asList("Hello Olga", "Hi Mia", "Free today?"), bodies(chat));
+
+        String zara = createParent("Zara", "SW3 1AA", "20200101");
+        api("POST", "/chat", zara, json("to", userId(me), "body", "Hello"));
+        waitFor(() -> tabBadge(main).equals("1"));
+        assertTrue(shownTexts(conversations(main).getChildAt(1)).containsAll(Arrays.asList("Zara Parent", "Hello", "1")));
+        assertEquals("Zara Parent", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+        assertEquals(Arrays.asList("Hello"), bodies(openChat(main, 1)));
+    }
+
+    @Test
+    public void aFirstMessageAfterSayHiAddsARowWithTheFirstName() throws Exception {
+        twoParents();
+        String olu = userId(createParent("Olu", "SW3 1AA", "20200101"));
+        MainActivity main = startMain();
+        ChatsManager.getInstance(main).connectToChat(olu, "Olu", main, null); // as Say hi does
+        ChatActivity chat = launch(new Intent(main, ChatActivity.class));
+        goOnline(chat);
+
+        send(chat, "Hi Olu");
+
+        waitFor(() -> conversations(main).getAdapter().getCount() == 3);
+        TextView name = (TextView) conversations(main).getChildAt(1).findViewById(R.id.sender_name);
+        assertEquals("Olu", name.getText().toString().trim());
     }
 
     @Test
@@ -314,6 +337,7 @@ public class ChatTest extends AppTestBase {
     public void theProfileMenuShowsTheParentAndItsSocialLinkOpensInAWebView() throws Exception {
         twoParents("Hi Mia");
         api("POST", "/api/facebook-connect", other, json("auth_token", "olga.fb", "token", other));
+        api("POST", "/api/profile", other, json("home_private", true));
         ChatActivity chat = openChat(startMain(), 1);
 
         ParentProfileActivity profile = openProfile(chat);

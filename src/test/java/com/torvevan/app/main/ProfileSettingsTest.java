@@ -153,13 +153,17 @@ public class ProfileSettingsTest extends AppTestBase {
     public void fieldEditsReachTheServerAndShowOnReturn() throws Exception {
         openSettings();
         String[][] edits = {
-            {"email", serverProfile().get("email").asText(), "anna@new.example", "anna@new.example", "This field is required"},
-            {"home_postcode", "SW1A 1AA", "n1 9gu", "N1 9GU", "Please enter your postcode"},
-            {"headline", "Teacher", "Nurse", "Nurse", "This field is required"},
-            {"description", "Add description", "Likes parks", "Likes parks", "This field is required"}};
+            {"email", serverProfile().get("email").asText(), "anna@new.example", "anna@new.example", "This field is required", "Email"},
+            {"home_postcode", "SW1A 1AA", "n1 9gu", "N1 9GU", "Please enter your postcode", "Postcode"},
+            {"headline", "Teacher", "Nurse", "Nurse", "This field is required", "Profession"},
+            {"description", "Add description", "Likes parks", "Likes parks", "This field is required", "Description"}};
         for (String[] field : edits) {
             Activity edit = edit(field[1]);
             EditText value = edit.findViewById(R.id.ed_txt_postcode);
+            assertEquals(field[5], value.getHint().toString());
+            List<String> texts = shownTexts(value.getRootView());
+            assertEquals(field[5], field[0].equals("home_postcode"), texts.contains(edit.getString(R.string.txt_location_overview)));
+            assertEquals(field[5], field[0].equals("email"), texts.contains("Show my email on my profile"));
             value.setText(" ");
             save(edit);
             assertEquals(field[4], String.valueOf(value.getError()));

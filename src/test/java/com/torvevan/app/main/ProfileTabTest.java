@@ -12,9 +12,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
@@ -111,14 +116,18 @@ public class ProfileTabTest extends AppTestBase {
         ListView list = contacts.findViewById(R.id.select_contact_list);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(Arrays.asList("Anna Lee", "Bob Stone", "Zoe Brown"), names(list));
-        List<String> track = shownTexts((View) list.getParent());
+        ViewGroup container = (ViewGroup) list.getParent();
+        List<String> track = shownTexts(container);
         assertTrue(track.toString(), track.containsAll(Arrays.asList("A", "C", "Y")));
+        ViewGroup letters = (ViewGroup) container.getChildAt(container.getChildCount() - 1);
+        // the 13 letters of a short screen (A, C ... Y) share the column
+        assertTrue(letters.getChildAt(0).getHeight() > 0 && letters.getChildAt(12).getBottom() <= letters.getHeight());
 
         ((EditText) contacts.findViewById(R.id.search)).setText("o");
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Bob Stone", "Zoe Brown"), names(list));
 
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        tap(contacts, list.getChildAt(1));
         AlertDialog which = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(which.isShowing());
         shadowOf(which).clickOnItem(1);
@@ -139,6 +148,18 @@ public class ProfileTabTest extends AppTestBase {
             row.put(Email.DATA, email);
             RuntimeEnvironment.getApplication().getContentResolver().insert(Email.CONTENT_URI, row);
         }
+    }
+
+    /** A finger's tap on the middle of the view, through the activity's window. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static List<String> names(ListView list) {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.torvevan.app.AccountManager;
@@ -15,13 +17,17 @@ import com.torvevan.app.AppTestBase;
 import com.torvevan.app.ChatsManager;
 import com.torvevan.app.R;
 import com.torvevan.app.UserProfileManager;
+import com.torvevan.app.main.MainActivity;
 import com.torvevan.app.singin.AuthActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 public class AppServiceTest extends AppTestBase {
 
@@ -53,7 +59,9 @@ public class AppServiceTest extends AppTestBase {
         api("POST", "/api/profile/delete", token, null);
 
         // The app is opened again, and its main screen asks for the profile.
-        Activity main = follow(launch(launcherIntent()));
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, nextStarted(launch(launcherIntent()))).setup();
+        Activity main = controller.get();
 
         Intent next = nextStarted(main);
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
@@ -66,6 +74,8 @@ public class AppServiceTest extends AppTestBase {
         assertNull(profiles.profileData.firstName);
         AccountManager.loadToken(main);
         assertEquals("", AccountManager.getToken());
+        controller.pause().stop().destroy(); // the new task clears the main screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static boolean isListening(ChatsManager chats) throws Exception {
