@@ -240,11 +240,11 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 				animationSet.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationStart(Animation animation) {
 						// The request is sent 700 ms after the pulsing starts, and only when no
-						// search is already running.
+						// search is already running and the main screen is still there.
 						mBtnSearch.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (searchStopper) search();
+								if (searchStopper && isAdded()) search();
 							}
 						}, 700);
 					}
@@ -301,6 +301,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 			
 			public void onSuccess(SearchResponceData responce) {
 				searchStopper = true;
+				if (!isAdded()) return; // the main screen is gone, so nothing opens
 				// Either way the stored profiles are cleared and the suggested-parents screen
 				// opens; only a non-empty result stores users and the next-page URL.
 				if (responce.users.size() == 0) {
@@ -323,6 +324,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 			// A null response still resets the UI, only without a toast.
 			public void onFailure(BaseResponce responce) {
 				searchStopper = true;
+				if (!isAdded()) return;
 				if (responce != null) {
 					Toast.makeText(getActivity().getApplicationContext(), responce.description, Toast.LENGTH_LONG).show();
 				}

@@ -66,12 +66,12 @@ public class SelectContactAdapter extends ArrayAdapter<ContactData> implements S
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 ArrayList<ContactData> filteredContactsList = new ArrayList<ContactData>();
-                // An empty query returns every contact. The name is lowercased with the UK locale
-                // but the query with the default locale, which can differ in some locales.
+                // An empty query returns every contact. The name and the query are both lowercased
+                // with the UK locale.
                 if (!constraint.toString().equals("")) {
                     for (ContactData currentContact : mUnfilteredContactList) {
                         if (currentContact.getName().toLowerCase(Locale.UK)
-                                .contains(constraint.toString().toLowerCase())) {
+                                .contains(constraint.toString().toLowerCase(Locale.UK))) {
                             filteredContactsList.add(currentContact);
                         }
                     }

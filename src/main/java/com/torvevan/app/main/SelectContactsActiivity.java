@@ -165,6 +165,7 @@ public class SelectContactsActiivity extends ActionBarActivity implements
 
 					}
 				}
+				phones.close();
 				// Adapter, views and listeners are only touched here on the UI thread;
 				// mContactList is not changed after this point.
 				SelectContactsActiivity.this.runOnUiThread(new Runnable() {

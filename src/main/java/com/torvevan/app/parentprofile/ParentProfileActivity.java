@@ -218,9 +218,11 @@ public class ParentProfileActivity extends ActionBarActivity implements
 		Uri uri;
 		switch (v.getId()) {
 		case R.id.profile_user_postcode:
-			// The full address is added to the URL without encoding.
+			// Until the profile has loaded there is no address to show.
+			if (currentProfile == null) break;
+			// The full address is encoded into the URL's query.
 			uri = Uri.parse("http://maps.google.co.in/maps?q="
-					+ currentProfile.geo.display_full);
+					+ Uri.encode(currentProfile.geo.display_full));
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 
@@ -254,6 +256,7 @@ public class ParentProfileActivity extends ActionBarActivity implements
 
 						@Override
 						public void onFailure(BaseResponce responce) {
+							setProgressBarIndeterminateVisibility(false);
 						}
 
 						@Override

@@ -354,6 +354,14 @@ public class ChatTest extends AppTestBase {
         Intent browser = nextStarted(web);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.facebook.com/olga.fb", browser.getDataString());
+
+        // Olga has left: her profile no longer loads, and a tap on its empty postcode opens nothing
+        api("POST", "/api/profile/delete", other, null);
+        ParentProfileActivity left = launch(profileRequest);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(left).clearNextStartedActivities();
+        left.findViewById(R.id.profile_user_postcode).performClick();
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 
     @Test

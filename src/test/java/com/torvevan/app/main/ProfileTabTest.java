@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import com.torvevan.app.AppTestBase;
 import com.torvevan.app.R;
 import com.torvevan.app.UserProfileManager;
 import com.torvevan.app.data.ContactData;
+import com.torvevan.devicestubs.ContactsStubProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,6 +107,7 @@ public class ProfileTabTest extends AppTestBase {
 
     @Test
     public void inviteFriendsListsContactsWithEmailAndAsksWhichOfTwoEmails() throws Exception {
+        KeptCursors store = Robolectric.setupContentProvider(KeptCursors.class, ContactsContract.AUTHORITY);
         addContact("zoe BROWN", "zoe@mail.example", "zoe@work.example");
         addContact("no mail");
         addContact("anna lee", "anna@mail.example");
@@ -116,6 +119,9 @@ public class ProfileTabTest extends AppTestBase {
         ListView list = contacts.findViewById(R.id.select_contact_list);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(Arrays.asList("Anna Lee", "Bob Stone", "Zoe Brown"), names(list));
+        for (Cursor cursor : store.handedOut) {
+            assertTrue(cursor.isClosed());
+        }
         ViewGroup container = (ViewGroup) list.getParent();
         List<String> track = shownTexts(container);
         assertTrue(track.toString(), track.containsAll(Arrays.asList("A", "C", "Y")));
@@ -135,6 +141,18 @@ public class ProfileTabTest extends AppTestBase {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"zoe@work.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    /** The device's contacts, keeping the cursors they hand out. */
+    public static class KeptCursors extends ContactsStubProvider {
+        final List<Cursor> handedOut = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            handedOut.add(cursor);
+            return cursor;
+        }
     }
 
     private static void addContact(String name, String... emails) {

@@ -1,6 +1,7 @@
 package com.torvevan.app.suggestedparents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.torvevan.app.main.MainActivity;
 import com.torvevan.app.singin.LinkedInActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.OutputStream;
@@ -127,6 +130,24 @@ public class SuggestedParentsTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_more_parents).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.load_more_parents_button).getVisibility());
         assertEquals(2, list(activity).getCount()); // the load-more row and the connect footer
+    }
+
+    @Test
+    public void leavingTheMainScreenWhileTheSearchRunsOpensNothing() throws Exception {
+        signInApp(createParent("Mia", "SW1A 1AA", bornAgo(3, 0)));
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(launch(launcherIntent()))).setup();
+        View search = main.get().findViewById(R.id.btn_discover_search);
+        View pulse = main.get().findViewById(R.id.red_animation_view);
+        runFrames(2700);
+        waitForFrames(search::isClickable);
+        search.performClick();
+        waitForFrames(() -> pulse.getAnimation() != null && pulse.getAnimation().hasStarted());
+
+        main.pause().stop().destroy(); // within the 0.7 s before the pulse sends the search
+        runFrames(1000);
+
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test
