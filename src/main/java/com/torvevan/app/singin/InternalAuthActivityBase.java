@@ -118,6 +118,8 @@ public abstract class InternalAuthActivityBase extends ActionBarActivity impleme
 			public void onFailure(BaseResponce responce) {
 				if (responce != null) {
 					mEdtEmail.setError(responce.description);
+				} else {
+					mEdtEmail.setError("Check internet connection");
 				}
 			}
 		});

@@ -293,6 +293,7 @@ public class SetupChildActivity extends ActionBarActivity implements View.OnClic
              // Disabled while a request is in flight so a double tap cannot add the child twice.
              // Both callbacks enable it again.
              mMenuItem.setEnabled(false);
+             setProgressBarIndeterminateVisibility(true);
              AppService.addChild(getApplicationContext(), childData, new ResponseHandler<AddChildResponseData>(AddChildResponseData.class) {
                  @Override
                  public void onSuccess(AddChildResponseData responce) {
@@ -321,8 +322,9 @@ public class SetupChildActivity extends ActionBarActivity implements View.OnClic
      private void updateChild(ChildData childData) {
          if(ActionBarActivity.isNetworkAvailable(this)) {
              mMenuItem.setEnabled(false);
-             // Set before the response arrives. onFailure reverts it, which routes the next Next
-             // tap to addChild.
+             setProgressBarIndeterminateVisibility(true);
+             // Set before the response arrives. onFailure keeps what the manager recorded of the
+             // add, so the next Next tap updates the same child again.
              mIsChildAdded = true;
              // The id comes from the earlier add response, through the manager if the activity was
              // recreated.
@@ -339,7 +341,7 @@ public class SetupChildActivity extends ActionBarActivity implements View.OnClic
                  
                  @Override
                  public void onFailure(BaseResponce responce) {
-                     mIsChildAdded = false;
+                     mIsChildAdded = mManager.IsChildAdded;
                      SetupChildActivity.this.setProgressBarIndeterminateVisibility(false);
                      mMenuItem.setEnabled(true);
                  }

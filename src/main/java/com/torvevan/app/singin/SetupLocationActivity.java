@@ -47,9 +47,8 @@ public class SetupLocationActivity extends ActionBarActivity {
         mManager = OnBoardingManager.getInstance();
         
         mEdTxtPostCode = (EditText) findViewById(R.id.ed_txt_postcode);		
-		// Setting only the flag drops the text class bits from the input type. This value is kept
-		// as it stands.
-		mEdTxtPostCode.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		// The flag needs the text class with it, or the field takes no typed text.
+		mEdTxtPostCode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         mEdTxtPostCode.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -135,8 +134,8 @@ public class SetupLocationActivity extends ActionBarActivity {
     }
     
     /**
-     * The switch records the private state, so public is its inverse. The same inversion feeds
-     * homePrivate in upload.
+     * The switch shows the postcode on the profile, so private is its inverse. The same inversion
+     * feeds homePrivate in upload.
      */
     public boolean getPostcodePrivate() {
         return !mSwtVisibility.isChecked();
@@ -144,9 +143,9 @@ public class SetupLocationActivity extends ActionBarActivity {
     
     public void upload() {
     	if(ActionBarActivity.isNetworkAvailable(this)){
-	        String postcode = mEdTxtPostCode.getText().toString();
-	        // Sends the untrimmed text, while validate checks the trimmed one. With no network,
-	        // nothing happens and no message is shown.
+	        String postcode = mEdTxtPostCode.getText().toString().trim();
+	        // Sends the trimmed text that validate checks. With no network, nothing happens and no
+	        // message is shown.
 	        if(postcode.length() > 0) {
 	        	setProgressBarIndeterminateVisibility(true);
 	           

@@ -55,8 +55,8 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
     private Date mSelectedDate;
     /**
      * Static, so it outlives this instance and is shared by every instance. It holds the baseline
-     * that isChanged compares against; it is reset in setDefaults and onCreate and replaced just
-     * before each upload.
+     * that isChanged compares against; it is reset in setDefaults and onCreate, replaced just
+     * before each upload and put back when the upload fails.
      */
     private static ProfileData mCurrentData;
 
@@ -253,9 +253,9 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
         if (bManager.dob != null) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.UK);
             try {
-                // If parsing fails, the previously selected date is kept and the button text is
-                // not refreshed.
+                // If parsing fails, the previously selected date is kept.
                 mSelectedDate = dateFormat.parse(bManager.dob);
+                showSelectedDate();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -291,11 +291,21 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.UK);
             try {
                 mSelectedDate = dateFormat.parse(savedInstanceState.getString("date"));
-
+                showSelectedDate();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Shows a restored mSelectedDate on the button and in the picker.
+     */
+    private void showSelectedDate() {
+        final Calendar c = Calendar.getInstance();
+        c.setTime(mSelectedDate);
+        mDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        mBtnPickDate.setText(mDateFormat.format(mSelectedDate));
     }
 
     private boolean isChanged(ProfileData oldData, ProfileData newData) {
@@ -304,8 +314,9 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
 
     @SuppressWarnings("unchecked")
     private void uploadProfileData() {
-        // The baseline becomes the data being sent before the reply arrives. After a failure,
-        // pressing "next" again with no edits skips the upload.
+        // The baseline becomes the data being sent before the reply arrives. A failure restores
+        // the previous one, so pressing "next" again uploads the form again.
+        final ProfileData previousData = mCurrentData;
         mCurrentData = getCurrentProfileData();
         AppService.setProfileValue(this.getApplicationContext(), mCurrentData,
                 new ResponseHandler<BaseResponce>(BaseResponce.class) {
@@ -317,6 +328,7 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
                     }
                     @Override
                     public void onFailure(BaseResponce responce) {
+                        mCurrentData = previousData;
                         setProgressBarIndeterminateVisibility(false);
                     }
                 });

@@ -38,13 +38,17 @@ public class SignInActivity extends InternalAuthActivityBase {
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
+                // Back from the main screen does not reopen the sign-in form.
+                finish();
             }
 
             @Override
             public void onFailure(final BaseResponce responce) {
-                // A null response shows nothing to the user.
                 if (responce != null) {
                     onFail(responce.description);
+                } else {
+                    // A null response is treated as a connection problem.
+                    onFail("Check internet connection");
                 }
             }
         });

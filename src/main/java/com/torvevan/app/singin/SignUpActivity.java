@@ -33,7 +33,7 @@ public class SignUpActivity extends InternalAuthActivityBase {
     @SuppressWarnings("unchecked")
     @Override
     protected void makeAuthRequest(final InternalAuthRequestData param) {
-        // When the network is unavailable the request is silently skipped and no error is shown.
+        // When the network is unavailable the request is skipped and the form says so.
         if (ActionBarActivity.isNetworkAvailable(this)) {
             AppService.authCreateAccount(this.getApplicationContext(), param, new ResponseHandler<AuthResponseData>(
                     AuthResponseData.class) {
@@ -62,6 +62,8 @@ public class SignUpActivity extends InternalAuthActivityBase {
                     }
                 }
             });
+        } else {
+            onFail("Check internet connection");
         }
     }
 

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.torvevan.app.AccountManager;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OnboardingTest extends AppTestBase {
@@ -36,7 +39,13 @@ public class OnboardingTest extends AppTestBase {
         signUp.findViewById(R.id.btn_action).performClick();
         Activity welcome = follow(signUp);
         welcome.findViewById(R.id.btn_next).performClick();
-        Activity profile = follow(welcome);
+        ActivityController<Activity> profileScreen = open(nextStarted(welcome));
+        // A picked birth date stays on the button and in the picker when the screen is recreated.
+        ((SetupProfileActivity) profileScreen.get()).onDateSet(null, 1985, 2, 15);
+        Activity profile = profileScreen.recreate().get();
+        profile.findViewById(R.id.btn_pick_date).performClick();
+        assertEquals("15 March 1985 1985", ((TextView) profile.findViewById(R.id.btn_pick_date)).getText() + " "
+                + ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getYear());
         fillProfile(profile, "Anna", "Smith", R.id.r_btn_female);
         next(profile);
         ActivityController<Activity> childScreen = open(nextStarted(profile));
@@ -60,8 +69,8 @@ public class OnboardingTest extends AppTestBase {
         int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(newTask, main.getFlags() & newTask);
         JsonNode server = api("GET", "/api/profile", AccountManager.getToken(), null).get("profile");
-        assertEquals("Anna Smith Female", server.get("first_name").asText() + " " + server.get("last_name").asText()
-                + " " + server.get("gender").asText());
+        assertEquals("Anna Smith Female 19850315", server.get("first_name").asText() + " " + server.get("last_name").asText()
+                + " " + server.get("gender").asText() + " " + server.get("dob").asText());
         assertEquals(1, server.get("children").size());
         assertEquals("Lily Female", server.get("children").get(0).get("name").asText() + " "
                 + server.get("children").get(0).get("gender").asText());
