@@ -142,10 +142,8 @@ public class ChatsManager {
                 // Scans from newest to oldest and inserts the message right after the last message
                 // whose date is earlier than its own, which keeps the list in date order.
                 for (int j = conversationMessages.messages.size() - 1; j >= 0; j--) {
-                    // Captured before the insert, so position - 1 is the message that was last
-                    // before the new one arrived. Its background is regrouped together with the
-                    // new message.
-                    int position = conversationMessages.messages.size();
+                    // The message at j is the one right before the new one. Its background is
+                    // regrouped together with the new message.
                     if (messageData.date.after(conversationMessages.messages.get(j).date)) {
                         if (j == conversationMessages.messages.size() - 1) {
                             conversationMessages.messages.add(messageData);
@@ -153,7 +151,7 @@ public class ChatsManager {
                             conversationMessages.messages.add(j + 1, messageData);
                         }
 
-                        setMessageBackbround(conversationMessages.messages.get(position - 1), messageData);
+                        setMessageBackbround(conversationMessages.messages.get(j), messageData);
 
                         return;
                     }
@@ -190,7 +188,7 @@ public class ChatsManager {
                             mMessages.get(mCurentConversationUid).messages.add(i + 1, messageData);
                         }
 
-                        setMessageBackbround(mCurrentMessages.messages.get(position - 1), messageData);
+                        setMessageBackbround(mCurrentMessages.messages.get(i), messageData);
                         mChatAdapter.notifyDataSetChanged();
                         // smooth if need
                         smoothScroll(position);
@@ -378,11 +376,11 @@ public class ChatsManager {
      */
     private void removeMessage(String uID, MessageData messageData) {
         ConversationMessages conversationMessages = mMessages.get(uID);
-        conversationMessages.messages.remove(messageData);
+        if (conversationMessages != null) conversationMessages.messages.remove(messageData);
         MessageData oldMessage = null;
         MessageData newMessage = null;
 
-        if (conversationMessages.messages.size() > 0) {
+        if (conversationMessages != null && conversationMessages.messages.size() > 0) {
             newMessage = conversationMessages.messages.get(conversationMessages.messages.size() - 1);
             if (conversationMessages.messages.size() > 1) {
                 oldMessage = conversationMessages.messages.get(conversationMessages.messages.size() - 2);
@@ -714,9 +712,9 @@ public class ChatsManager {
         }
 
         /**
-         * Prepares a downloaded page off the main thread: it reverses the order, sets sender types
-         * and grouping, merges the page into the cache and updates the conversation's last
-         * message.
+         * Prepares a downloaded page off the main thread: it reverses the order and sets sender
+         * types and grouping. Back on the main thread it merges the page into the cache and updates
+         * the conversation's last message.
          */
         private class DawnloadConversationTask extends AsyncTask<ArrayList<MessageData>, Void, ArrayList<MessageData>> {
             private String conId;
@@ -731,8 +729,8 @@ public class ChatsManager {
                     ArrayList<MessageData>... params) {
                 ArrayList<MessageData> messageData = params[0];
                 messageData = changeOrder(messageData);
-                // The oldest message always starts a run.
-                messageData.get(0).layoutType = 0;
+                // The oldest message always starts a run. An empty page has none.
+                if (messageData.size() > 0) messageData.get(0).layoutType = 0;
 
                 for (MessageData message : messageData) {
                     // Messages from the conversation's user are theirs; all others are mine.
@@ -747,6 +745,11 @@ public class ChatsManager {
                     setMessageBackbround(messageData.get(i - 1), messageData.get(i));
                 }
 
+                return messageData;
+            }
+
+            @Override
+            public void onPostExecute(ArrayList<MessageData> messageData) {
                 for (ConversationData conversationData : mConversations) {
                     if (conversationData.user.id.equals(conId)) {
                         this.conversationData = conversationData;
@@ -764,15 +767,12 @@ public class ChatsManager {
                 }
                 // After the reversal the final element is the newest message, which becomes the
                 // conversation preview.
-                MessageData lastMessage = messageData.get(messageData.size() - 1);
-                conversationData.lastMessage = lastMessage.body;
-                conversationData.lastMessageDate = lastMessage.sent;
-
-                return messageData;
-            }
-
-            @Override
-            public void onPostExecute(ArrayList<MessageData> messageData) {
+                // An empty page leaves the preview as it is.
+                if (messageData.size() > 0) {
+                    MessageData lastMessage = messageData.get(messageData.size() - 1);
+                    conversationData.lastMessage = lastMessage.body;
+                    conversationData.lastMessageDate = lastMessage.sent;
+                }
                 conversationDownloaderList.remove(ConversationDownloader.this);
                 // The last downloader to finish marks conversations as loaded and reopens the
                 // pending chat, if one was set.
@@ -859,6 +859,9 @@ public class ChatsManager {
                                     mProfileImageDownloaderList.add(new ProfileImageDownloader(uId, true));
                                     mChatAdapter.notifyDataSetChanged();
                                 } else {
+                                    // A conversation whose history is not cached yet starts its
+                                    // cache with this message.
+                                    if (mMessages.get(uId) == null) mMessages.put(uId, new ConversationMessages());
                                     mMessages.get(uId).messages.add(messageData);
                                 }
 
@@ -934,7 +937,7 @@ public class ChatsManager {
                         if (conversationData.user.id.equals(responce.profile.id)) {
                             conversationData.isLocked = responce.profile.linked;
                             conversationData.user.avatarUrl = responce.profile.picture;
-                            if (mCurentConversationUid != null && !mCurentConversationUid.equals(""))
+                            if (conversationData.user.id.equals(mCurentConversationUid))
                                 mChatAdapter.setAvatarUrl(responce.profile.picture);
                             mProfileImageDownloaderList.remove(ProfileImageDownloader.this);
                             if (mLoadMessages) {
@@ -1009,22 +1012,22 @@ public class ChatsManager {
                 }
             }
 
-            mMessages.get(mCurentConversationUid).messages.addAll(0, messageData);
-            mCurrentMessages.messages.addAll(0, messageData);
-
             return messageData;
         }
 
         @Override
         public void onPostExecute(ArrayList<MessageData> messageData) {
+            // The lists are shared with the main thread and the chat adapter, so the page is put in
+            // front of them here.
+            mMessages.get(mCurentConversationUid).messages.addAll(0, messageData);
+            mCurrentMessages.messages.addAll(0, messageData);
             if (misHaveCurrentHistory) {
                 mChatListView.removeHeaderView(mChatListViewHeader);
             } else {
                 mChatListViewHeader.setVisibility(View.INVISIBLE);
             }
-            // Restores the scroll position moved by the rows that were put in front, assuming a
-            // page of 20.
-            mChatListView.setSelectionFromTop(indexScroll + 20, 0);
+            // Restores the scroll position moved by the rows that were put in front.
+            mChatListView.setSelectionFromTop(indexScroll + messageData.size(), 0);
 
             mChatAdapter.notifyDataSetChanged();
         }
@@ -1035,11 +1038,16 @@ public class ChatsManager {
      * Removes every entry for the user, walking backwards so that the indexes stay valid while
      * entries are removed, and drops the user's cached messages.
      */
-    private class RemoveConversationTask extends AsyncTask<String, Void, Void> {
+    private class RemoveConversationTask extends AsyncTask<String, Void, String> {
         @Override
-        protected Void doInBackground(String... params) {
-            String uId = params[0];
+        protected String doInBackground(String... params) {
+            return params[0];
+        }
 
+        // The list is the conversation adapter's, so the entries are removed on the main thread.
+        @Override
+        protected void onPostExecute(String uId) {
+            super.onPostExecute(uId);
             for (int i = mConversations.size() - 1; i >= 0; i--) {
                 if (mConversations.get(i).user.id.equals(uId)) {
                     mConversations.remove(i);
@@ -1047,13 +1055,6 @@ public class ChatsManager {
             }
 
             mMessages.remove(uId);
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
             reloadUnreadMessagesCount();
             mConversationAdapter.notifyDataSetChanged();
         }

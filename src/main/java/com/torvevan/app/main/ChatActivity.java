@@ -455,8 +455,9 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
 		// Runs only after the first scroll callback. Reaching the top row while history remains
-		// re-adds the header as a loading indicator and fetches the older page.
-		if (fitstScrollStoper) if (firstVisibleItem == 0 && mChatsManager.isHaveHistory())
+		// re-adds the header as a loading indicator and fetches the older page. While the header is
+		// still in the list, a page is already loading.
+		if (fitstScrollStoper) if (firstVisibleItem == 0 && mChatsManager.isHaveHistory() && mChatList.getHeaderViewsCount() == 0)
 		{
 			mChatList.addHeaderView(chatHeader);
 			mChatsManager.loadMoreMessages();

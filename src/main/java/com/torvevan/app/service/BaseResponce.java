@@ -1,13 +1,14 @@
 package com.torvevan.app.service;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class BaseResponce extends BaseAPIData {
 
 	public boolean isSuccess;
 
-	@JsonIgnoreProperties("error_id")
+	@JsonProperty("error_id")
 	public int errorId;
 
 	@JsonIgnoreProperties("description")

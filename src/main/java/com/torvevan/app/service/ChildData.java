@@ -30,11 +30,11 @@ public class ChildData extends BaseAuthenticatedRequestData {
 
 	@JsonProperty("gender")
 	public String getGender() {
-		if (gender.equals("Boy")) {
+		if ("Boy".equals(gender)) {
 			return "Male";
-		} else if (gender.equals("Girl")) {
+		} else if ("Girl".equals(gender)) {
 			return "Female";
-		} else if (gender.equals("Other")) {
+		} else if ("Other".equals(gender)) {
 			return gender;
 		} else {
 			return gender;

@@ -56,6 +56,9 @@ public abstract class  LongPolling {
 				if (statusCode != 500) {
 					Log.e("Chat", responseString + "  " + statusCode);
 					LongPolling.this.get();
+				} else {
+					// Polling stops here, so connect() may start it again.
+					mListening = false;
 				}
 			}
 		};

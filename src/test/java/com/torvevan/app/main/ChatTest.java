@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,9 +36,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -229,6 +232,25 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void aSendBeforeTheChatsHistoryIsPreparedJoinsIt() throws Exception {
+        twoParents("Hi Mia");
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        signInApp(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+        waitFor(tasks::hasQueuedTasks);
+        ChatActivity chat = openChat(main, 1);
+        goOnline(chat);
+
+        send(chat, "Coffee?");
+        waitFor(() -> messages(chat).get(0).sent != null);
+        tasks.runAll();
+
+        waitFor(() -> bodies(chat).equals(Arrays.asList("Hello Olga", "Hi Mia", "Coffee?")));
+    }
+
+    @Test
     public void aSendTheServerRefusesIsRemoved() throws Exception {
         twoParents("Hi Mia");
         ChatActivity chat = openChat(startMain(), 1);
@@ -239,6 +261,13 @@ public class ChatTest extends AppTestBase {
 
         assertEquals("Are you there?", bodies(chat).get(2));
         waitFor(() -> bodies(chat).equals(Arrays.asList("Hello Olga", "Hi Mia")));
+
+        String olu = createParent("Olu", "SW3 1AA", "20200101"); // Say hi to a parent who blocked me
+        api("POST", "/api/user/" + userId(me) + "/block", olu, json());
+        ChatsManager.getInstance(chat).connectToChat(userId(olu), "Olu", chat, null);
+        send(chat, "Hi Olu");
+        assertEquals(Arrays.asList("Hi Olu"), bodies(chat));
+        waitFor(() -> bodies(chat).isEmpty());
     }
 
     @Test
@@ -275,8 +304,13 @@ public class ChatTest extends AppTestBase {
         assertEquals(Arrays.asList("Hello Olga", "Hi Mia", "Free today?"), bodies(chat));
 
         String zara = createParent("Zara", "SW3 1AA", "20200101");
+        api("POST", "/api/profile-picture", zara, json("avatar", "AAAA"));
         api("POST", "/chat", zara, json("to", userId(me), "body", "Hello"));
         waitFor(() -> tabBadge(main).equals("1"));
+        waitFor(() -> ChatsManager.getInstance(main).getConversations().get(0).user.avatarUrl != null);
+        Field avatar = ChatActivityAdapter.class.getDeclaredField("mAvatarUrl");
+        avatar.setAccessible(true);
+        assertNull(avatar.get(((HeaderViewListAdapter) chatList(chat).getAdapter()).getWrappedAdapter())); // Olga's
         assertTrue(shownTexts(conversations(main).getChildAt(1)).containsAll(Arrays.asList("Zara Parent", "Hello", "1")));
         assertEquals("Zara Parent", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
         assertEquals(Arrays.asList("Hello"), bodies(openChat(main, 1)));
@@ -307,9 +341,18 @@ public class ChatTest extends AppTestBase {
         twoParents(olgas);
         ChatActivity chat = openChat(startMain(), 1);
         assertEquals(20, messages(chat).size());
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ListView list = chatList(chat);
 
-        chatList(chat).setSelection(0);
+        list.setSelection(0);
 
+        // The older page has come and waits to be prepared; the list still shows the top row.
+        waitFor(() -> list.getHeaderViewsCount() == 1 && ChatsManager.getInstance(chat).isHaveHistory());
+        chat.onScroll(list, 0, 1, list.getCount());
+        assertEquals(1, list.getHeaderViewsCount());
+        tasks.runAll();
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // no change behind the list's back
         waitFor(() -> messages(chat).size() == 25);
         List<String> expected = new ArrayList<>(Arrays.asList("Hello Olga"));
         expected.addAll(Arrays.asList(olgas));
@@ -375,7 +418,12 @@ public class ChatTest extends AppTestBase {
 
         waitFor(profile::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         shadowOf(chat).receiveResult(profileRequest, Activity.RESULT_OK, shadowOf(profile).getResultIntent());
+        tasks.runAll();
+        ListView list = (ListView) main.findViewById(R.id.messages_list);
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // no change behind the list's back
         assertTrue(chat.isFinishing());
         assertEquals(otherId, shadowOf(chat).getResultIntent().getStringExtra("blockedUserId"));
         waitFor(() -> conversations(main).getAdapter().getCount() == 1);

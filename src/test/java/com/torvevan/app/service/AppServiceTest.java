@@ -19,6 +19,7 @@ import com.torvevan.app.R;
 import com.torvevan.app.UserProfileManager;
 import com.torvevan.app.main.MainActivity;
 import com.torvevan.app.singin.AuthActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,7 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AppServiceTest extends AppTestBase {
 
@@ -76,6 +80,34 @@ public class AppServiceTest extends AppTestBase {
         assertEquals("", AccountManager.getToken());
         controller.pause().stop().destroy(); // the new task clears the main screen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aLongPollThatFails500StartsAgainOnTheNextConnect() throws Exception {
+        AtomicInteger polls = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/chat", ex -> {
+            polls.incrementAndGet();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        try {
+            LongPolling polling = new LongPolling(RuntimeEnvironment.getApplication(),
+                    "http://127.0.0.1:" + failing.getAddress().getPort() + "/chat") {
+                @Override
+                public void onMessage(String message) {
+                }
+            };
+            polling.connect();
+            waitFor(() -> {
+                polling.connect(); // as the main screen does when it is opened again
+                return polls.get() >= 2;
+            });
+            polling.disconnect();
+        } finally {
+            failing.stop(0);
+        }
     }
 
     private static boolean isListening(ChatsManager chats) throws Exception {

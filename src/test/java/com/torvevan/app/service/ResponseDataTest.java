@@ -22,6 +22,7 @@ public class ResponseDataTest {
                 "{\"result\":\"error\",\"error_id\":422,\"description\":\"Wrong email or password\"}", BaseResponce.class);
         assertFalse(error.isSuccess);
         assertEquals("Wrong email or password", error.description);
+        assertEquals(422, error.errorId);
 
         assertFalse(MAPPER.readValue("{\"messages\":[]}", BaseResponce.class).isSuccess);
     }
@@ -38,5 +39,6 @@ public class ResponseDataTest {
             JsonNode json = MAPPER.readTree(written.toJsonString());
             assertEquals(pair[0], json.get("gender").asText());
         }
+        assertFalse(MAPPER.readTree(new ChildData().toJsonString()).has("gender")); // none chosen yet
     }
 }
