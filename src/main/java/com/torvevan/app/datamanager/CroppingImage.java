@@ -134,12 +134,15 @@ public class CroppingImage extends ActionBarActivity
             }
 
         // The static field is cleared right after reading, so the bytes are handed over once and
-        // not kept.
+        // not kept. A screen recreated after a configuration change, such as a rotation, takes the
+        // bitmap its previous instance showed instead.
         byte[] byteArray;
         byteArray = tempData;
         tempData = null;
 
-        mSourceBmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+        mSourceBmp = (Bitmap) getLastNonConfigurationInstance();
+        if (mSourceBmp == null)
+            mSourceBmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
         mImgView.setImageBitmap(mSourceBmp);
 
         w = mSourceBmp.getWidth();
@@ -155,6 +158,14 @@ public class CroppingImage extends ActionBarActivity
         // The same value is set as the minimum, so the view starts at its lowest allowed zoom.
         mImgView.setZoom(k);
         mImgView.setMinZoom(k);
+    }
+
+    /**
+     * Keeps the shown bitmap, a picture picked here included, for the recreated screen.
+     */
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mSourceBmp;
     }
 
     /**
@@ -278,9 +289,9 @@ public class CroppingImage extends ActionBarActivity
 
     /**
      * Queries external images ordered by date taken, descending, and loads the file from the
-     * cursor's last row into the gallery button, recording its path in mLastImgUri. Nothing
-     * changes if the cursor is empty or the file does not exist; a decode exception shows a
-     * fallback icon instead.
+     * cursor's first row, the newest, into the gallery button, recording its path in
+     * mLastImgUri. Nothing changes if the cursor is empty or the file does not exist; a decode
+     * exception shows a fallback icon instead.
      */
     private void getImageFromGallery() {
 
@@ -296,8 +307,8 @@ public class CroppingImage extends ActionBarActivity
                                 null,
                                 MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
 
-        // With descending order, moveToLast lands on the row with the smallest date taken.
-        if (cursor.moveToLast()) {
+        // With descending order, moveToFirst lands on the row with the largest date taken.
+        if (cursor.moveToFirst()) {
             String photoPath =
                     cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             File file = new File(photoPath);
@@ -312,6 +323,7 @@ public class CroppingImage extends ActionBarActivity
                 }
             }
         }
+        cursor.close();
     }
 
     @Override

@@ -33,6 +33,7 @@ import com.torvevan.app.uicontrols.Switch;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -171,32 +172,32 @@ public class EditChildDataActivity extends ActionBarActivity implements View.OnC
 	}
 
 	/**
-	 * Fills the form from mChildData. dob must be "yyyyMMdd", for example "20140612".
+	 * Fills the form from mChildData. dob is read as "yyyyMMdd", for example "20140612".
 	 */
 	private void setChildData() {
 		mEdtChildName.setText(mChildData.name);
 		mSwitch.setChecked(mChildData.isPublic);
 		try {
-			// A ParseException is only printed and mDatePicker stays null, so the date button
-			// would throw on click.
 			mSelectedDate = mUploadDataFormat.parse(mChildData.dob);
-			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(mSelectedDate);
-			mDatePicker = new DatePickerDialog(this, this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-
-			Calendar nowCalendar = Calendar.getInstance();
-			// The latest date allowed is one year after today, which leaves room for a birth date
-			// still to come.
-			nowCalendar.set(Calendar.YEAR, nowCalendar.get(Calendar.YEAR) + 1);
-
-			mDatePicker.getDatePicker().setMaxDate(nowCalendar.getTimeInMillis());
-
-			// Called with a null view so the button text and mSelectedDate follow the same path as
-			// a user pick.
-			onDateSet(null, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 		} catch (ParseException e) {
+			// A date in another form opens on the same start date that a new child gets.
 			e.printStackTrace();
+			mSelectedDate = UserProfileManager.getStartBitrthDate().getTime();
 		}
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(mSelectedDate);
+		mDatePicker = new DatePickerDialog(this, this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+
+		Calendar nowCalendar = Calendar.getInstance();
+		// The latest date allowed is one year after today, which leaves room for a birth date
+		// still to come.
+		nowCalendar.set(Calendar.YEAR, nowCalendar.get(Calendar.YEAR) + 1);
+
+		mDatePicker.getDatePicker().setMaxDate(nowCalendar.getTimeInMillis());
+
+		// Called with a null view so the button text and mSelectedDate follow the same path as
+		// a user pick.
+		onDateSet(null, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
 		mBtnPickDate.setText(mDataPickerFormat.format(mSelectedDate));
 
@@ -254,9 +255,10 @@ public class EditChildDataActivity extends ActionBarActivity implements View.OnC
 				EditChildDataActivity.this.overridePendingTransition(R.anim.stay, R.anim.slide_out_left);
 			}
 
-			// On failure the progress indicator keeps running and the screen stays open.
+			// On failure the progress indicator stops and the screen stays open.
 			@Override
 			public void onFailure(BaseResponce responce) {
+				setProgressBarIndeterminateVisibility(false);
 			}
 		});
 	}
@@ -267,6 +269,10 @@ public class EditChildDataActivity extends ActionBarActivity implements View.OnC
 			public void onSuccess(AddChildResponseData responce) {
 				// The server assigns the new id, and only then is the child appended locally.
 				mChildDataForUpload.id = responce.childId;
+				// A profile without a child list, which onCreate accepts, gets one with this first child.
+				if (mUserManager.profileData.childs == null) {
+					mUserManager.profileData.childs = new ArrayList<ChildData>();
+				}
 				mUserManager.profileData.childs.add(mChildDataForUpload);
 				mUserManager.save();
 				setProgressBarIndeterminateVisibility(false);
@@ -275,6 +281,7 @@ public class EditChildDataActivity extends ActionBarActivity implements View.OnC
 
 			@Override
 			public void onFailure(BaseResponce responce) {
+				setProgressBarIndeterminateVisibility(false);
 			}
 		});
 	}

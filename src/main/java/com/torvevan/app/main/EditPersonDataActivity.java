@@ -112,9 +112,9 @@ public class EditPersonDataActivity extends ActionBarActivity implements View.On
 			try {
 				mSelectedDate = mFormatForUpload.parse(mUserManager.profileData.dob);
 			} catch (ParseException e) {
-				// After a parse failure mSelectedDate stays null, and setTime on the next line
-				// throws.
+				// A date in another form shows the default start date, as a missing one does.
 				e.printStackTrace();
+				mSelectedDate = mCalendar.getTime();
 			}
 		}
 		// mCalendar is reused so the picker opens on the stored date instead of the default.
@@ -217,9 +217,9 @@ public class EditPersonDataActivity extends ActionBarActivity implements View.On
 
 			@Override
 			public void onFailure(BaseResponce responce) {
-				// On failure the screen closes with no local change, and the progress indicator is
-				// never hidden.
-				finish();
+				// On failure the screen stays open with the user's edits and the progress indicator
+				// stops.
+				setProgressBarIndeterminateVisibility(false);
 			}
 		});
 	}

@@ -125,7 +125,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 if (profileData.lastNamePrivate) {
                     mTxtName.setText(profileData.firstName);
                 } else {
-                    mTxtName.setText(profileData.firstName + " " + profileData.lastName);
+                    mTxtName.setText(profileData.lastName == null ? profileData.firstName
+                            : profileData.firstName + " " + profileData.lastName);
                 }
                 mTxtName.setVisibility(View.VISIBLE);
             } else {
@@ -264,8 +265,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.profile_user_postcode:
                 ProfileAdvanceData currentProfile = mUserManager.profileData;
-                // The map query uses the geo display text, not the postcode shown on screen.
-                Uri uri = Uri.parse("http://maps.google.co.in/maps?q=" + currentProfile.geo.display);
+                // The map query uses the geo display text, or the postcode shown on screen while
+                // the profile has no geo data.
+                Uri uri = Uri.parse("http://maps.google.co.in/maps?q=" + Uri.encode(currentProfile.geo != null
+                        ? currentProfile.geo.display : currentProfile.homePostcode));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
                 break;

@@ -169,9 +169,8 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
     	SettingsData personSettingsData = new SettingsData();
     	if(profileData.firstName != null) {
     		if(!profileData.firstName.equals("")) {
-    			// lastName is concatenated as is, so a null lastName shows as "null" after the
-    			// first name.
-    			personSettingsData.title = profileData.firstName.concat(" " + profileData.lastName);
+    			// A null lastName leaves the first name alone.
+    			personSettingsData.title = profileData.firstName.concat(profileData.lastName == null ? "" : " " + profileData.lastName);
     		} else {
     			personSettingsData.title = "Add full name";
     		}
@@ -704,10 +703,11 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 					cropIntent.putExtra("gallery", "fromGallery");
 				}
 				cropIntent.putExtra("uri", uri.toString());
-				// The deletion runs on its own thread while the cropper starts. It uses
-				// mCurrentFile, which is still set from the last camera capture even when this
-				// image came from the gallery.
-				deleteTakenPhoto();
+				// Only a camera capture has a taken photo to delete. The deletion runs on its own
+				// thread while the cropper starts.
+				if (!fromGallery.equals("gallery")) {
+					deleteTakenPhoto();
+				}
 				startActivityForResult(cropIntent, REQUEST_CROPPING);
 			}
 		}
@@ -731,6 +731,7 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				selectedImagePath = cursor.getString(column_index);
+				cursor.close();
 			} else {
 				selectedImagePath = uri.getPath();
 			}
@@ -840,6 +841,9 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 				GalleryList.add(imagecursor.getString(0));
 			} while (imagecursor.moveToNext());
 		}
+		if(imagecursor != null) {
+			imagecursor.close();
+		}
 	}
 	
 	private String getTempFileString() {
@@ -927,9 +931,13 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 						// Deletes by _ID, so only the one row matched above is removed, not every
 						// image with the same name.
 						cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns._ID + "=" + imagecursor.getString(3), null);
+						imagecursor.close();
 						return;
 					}
 				} while (imagecursor.moveToNext());
+			}
+			if(imagecursor != null) {
+				imagecursor.close();
 			}
 		}
 	}

@@ -27,6 +27,7 @@ import com.torvevan.app.AppTestBase;
 import com.torvevan.app.R;
 import com.torvevan.app.UserProfileManager;
 import com.torvevan.app.data.SettingsData;
+import com.torvevan.app.datamanager.CroppingImage;
 import com.torvevan.app.singin.AuthActivity;
 
 import org.junit.Test;
@@ -147,6 +148,11 @@ public class ProfileSettingsTest extends AppTestBase {
         assertEquals("Annie", serverProfile().get("first_name").asText());
         assertEquals("Smith", serverProfile().get("last_name").asText());
         assertTrue(rows().contains("Annie Smith"));
+
+        // a birth date stored in another form opens on the start date
+        UserProfileManager.getInstance(edit).profileData.dob = "1 Jan 1985";
+        edit = edit("Annie Smith");
+        assertEquals("01 January 2000", ((TextView) edit.findViewById(R.id.btn_pick_date)).getText().toString());
     }
 
     @Test
@@ -192,6 +198,13 @@ public class ProfileSettingsTest extends AppTestBase {
         assertEquals(2, children.size());
         assertEquals("Tom", children.get(1).get("name").asText());
         assertTrue(rows().contains("Tom"));
+
+        // a profile whose children never came takes a first child too
+        UserProfileManager.getInstance(edit).profileData.childs = null;
+        edit = edit("Add another");
+        ((EditText) edit.findViewById(R.id.ed_txt_childs_name)).setText("Sue");
+        saveAndReturn(edit);
+        assertTrue(rows().contains("Sue"));
     }
 
     @Test
@@ -209,6 +222,14 @@ public class ProfileSettingsTest extends AppTestBase {
         assertEquals("Jack", children.get(0).get("name").asText());
         assertEquals("20200101", children.get(0).get("dob").asText());
         assertTrue(rows().contains("Jack"));
+
+        // a birth date stored in another form opens on the start date, with its picker
+        UserProfileManager.getInstance(edit).profileData.childs.get(0).dob = "1 Jan 2020";
+        edit = edit("Jack");
+        TextView date = edit.findViewById(R.id.btn_pick_date);
+        assertEquals("1 January 2000", date.getText().toString());
+        date.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -266,6 +287,18 @@ public class ProfileSettingsTest extends AppTestBase {
     public void galleryPictureIsCroppedAndAPicturePickedInTheCropperReplacesIt() throws Exception {
         ProfileSettingsActivity settings = openSettings();
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        // an earlier camera capture, whose camera app kept its own copy, leaves a picture saved meanwhile alone
+        File cameraCopy = new File(pictures, "camera.jpg");
+        File saved = new File(pictures, "saved.png");
+        settings.findViewById(R.id.profile_settings_image_choosen).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = nextStarted(settings);
+        writePicture(cameraCopy, 60, 30, Bitmap.CompressFormat.JPEG);
+        writePicture(saved, 60, 30, Bitmap.CompressFormat.PNG);
+        writePicture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 60, 30, Bitmap.CompressFormat.JPEG);
+        shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, null);
+        nextStarted(settings);
+        waitFor(() -> !cameraCopy.exists());
         Uri first = writePicture(new File(pictures, "first.png"), 60, 30, Bitmap.CompressFormat.PNG);
         Uri second = writePicture(new File(pictures, "second.png"), 100, 100, Bitmap.CompressFormat.PNG);
         settings.findViewById(R.id.profile_settings_image_choosen).performClick();
@@ -277,16 +310,20 @@ public class ProfileSettingsTest extends AppTestBase {
         cropAndUpload(settings, second);
 
         assertPictureSaved(settings, 100, 100);
+        assertTrue(saved.exists());
     }
 
     /** Follows the cropper, optionally picks another picture there, saves and hands the crop back. */
     private static void cropAndUpload(Activity settings, Uri pickInCropper) throws Exception {
         Intent crop = nextStarted(settings);
-        Activity cropper = launch(crop);
+        ActivityController<CroppingImage> controller = Robolectric.buildActivity(CroppingImage.class, crop).setup();
+        Activity cropper = controller.get();
         if (pickInCropper != null) {
             cropper.findViewById(R.id.crop_pick_image_btn).performClick();
             Intent pick = nextStarted(cropper);
             shadowOf(cropper).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pickInCropper));
+            // turning the device recreates the cropper with the picture it shows
+            cropper = controller.recreate().get();
         }
         save(cropper);
         assertTrue(cropper.isFinishing());

@@ -71,7 +71,7 @@ public class ProfileTabTest extends AppTestBase {
         main.findViewById(R.id.profile_user_postcode).performClick();
         Intent map = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("http://maps.google.co.in/maps?q=SW1A, London", map.getData().toString());
+        assertEquals("http://maps.google.co.in/maps?q=SW1A%2C%20London", map.getData().toString());
     }
 
     @Test
