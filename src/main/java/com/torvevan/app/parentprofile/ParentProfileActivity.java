@@ -75,6 +75,8 @@ public class ParentProfileActivity extends ActionBarActivity implements
 		// This dialog's buttons use this activity as their click listener, and onClick routes them
 		// by view id.
 		initializeAlertDialog();
+		// The action bar's lock icon opens the unlock dialog, as in the chat screen.
+		getLockIconImageView().setOnClickListener(this);
 	}
 
 	private void initializeFilds() {
@@ -143,6 +145,7 @@ public class ParentProfileActivity extends ActionBarActivity implements
 		}
 		Button blockButton = (Button) findViewById(R.id.block);
 		blockButton.setVisibility(View.VISIBLE);
+		getLockIconImageView().setVisibility(currentProfile.linked ? View.GONE : View.VISIBLE);
 	}
 
 	private void setDataForFild(TextView currentView, String value) {
@@ -230,6 +233,9 @@ public class ParentProfileActivity extends ActionBarActivity implements
 		case R.id.block:
 			blockUser(mCurrentUserId);
 			break;
+		case R.id.lock_icon:
+			mDialog.show();
+			break;
 		case R.id.custom_alert_positive_btn:
 			unlockProfile(mCurrentUserId);
 			break;
@@ -316,6 +322,7 @@ public class ParentProfileActivity extends ActionBarActivity implements
 						public void onSuccess(BaseResponce responce) {
 							mDialog.dismiss();
 							setProgressBarIndeterminateVisibility(false);
+							getLockIconImageView().setVisibility(View.GONE);
 							// Uses the id from the loaded profile, not mCurrentUserId.
 							ChatsManager.getInstance(getApplicationContext())
 									.unlockConversation(currentProfile.id);

@@ -387,6 +387,11 @@ public class ChatTest extends AppTestBase {
 
         assertTrue(shownTexts(profile.findViewById(android.R.id.content)).containsAll(Arrays.asList("Olga Parent",
                 "Teacher", "SW3", "Olga Junior, " + ProfilesManager.calculationAge("20210101", " old", ""))));
+        assertEquals(View.VISIBLE, profile.getLockIconImageView().getVisibility());
+        profile.getLockIconImageView().performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_positive_btn).performClick();
+        waitFor(() -> profile.getLockIconImageView().getVisibility() == View.GONE);
+        assertTrue(api("GET", "/api/user/" + otherId, me, null).get("user").get("linked").asBoolean());
         profile.findViewById(R.id.fb_button).performClick();
         WebViewActivity web = follow(profile);
         assertEquals("Facebook", web.getTitle().toString());
