@@ -164,11 +164,11 @@ public class ChatsManager {
 
             // No history is cached for this sender yet, so the message starts a new history on its
             // own as a single full bubble.
-            ConversationMessages conversationMessages1 = new ConversationMessages();
-            conversationMessages1.messages.add(messageData);
+            ConversationMessages newConversationMessages = new ConversationMessages();
+            newConversationMessages.messages.add(messageData);
             messageData.bgType = MessageData.BackroundType.Full;
-            messageData.layoutType = 0;
-            mMessages.put(messageData.from.id, conversationMessages1);
+            messageData.layoutType = MessageData.LAYOUT_HEADLINE;
+            mMessages.put(messageData.from.id, newConversationMessages);
         } else {
             // The open chat still notifies when the app is not in the foreground.
             if (!PNApplication.isActivityVisible())
@@ -201,12 +201,11 @@ public class ChatsManager {
             }
             // This is the first message of an empty open chat. It gets a full bubble, a fresh
             // cache entry and the "start chatting" hint is hidden.
-            messageData.layoutType = 0;
+            messageData.layoutType = MessageData.LAYOUT_HEADLINE;
             messageData.bgType = MessageData.BackroundType.Full;
 
             mCurrentMessages.messages.add(messageData);
-            ConversationMessages conversationMessages = new ConversationMessages();
-            mMessages.put(mCurentConversationUid, conversationMessages);
+            mMessages.put(mCurentConversationUid, new ConversationMessages());
             mMessages.get(mCurentConversationUid).messages.add(messageData);
             mChatAdapter.notifyDataSetChanged();
             mChatListView.setSelection(mChatAdapter.getCount() - 1);
@@ -225,8 +224,8 @@ public class ChatsManager {
     }
 
     /**
-     * Groups consecutive messages of the same type into one visual block. layoutType 0 marks the
-     * first message of a run and 1 marks a continuation. Example with three messages A, B, C of
+     * Groups consecutive messages of the same type into one visual block. LAYOUT_HEADLINE marks
+     * the first message of a run and LAYOUT_TEXT marks a continuation. Example with three messages A, B, C of
      * the same type: A alone is Full. When B arrives, A becomes Top and B becomes Bottom. When C
      * arrives, B becomes Center and C becomes Bottom.
      */
@@ -235,16 +234,16 @@ public class ChatsManager {
         // With no previous message, or a change of sender type, the new message starts a run of
         // its own.
         if (oldMessage == null || oldMessage.msgType != newMessage.msgType) {
-            newMessage.layoutType = 0;
+            newMessage.layoutType = MessageData.LAYOUT_HEADLINE;
             newMessage.bgType = MessageData.BackroundType.Full;
             return;
         }
         switch (oldMessage.layoutType) {
-            case 0:
+            case MessageData.LAYOUT_HEADLINE:
                 oldMessage.bgType = MessageData.BackroundType.Top;
                 break;
-            case 1:
-                newMessage.layoutType = 1;
+            case MessageData.LAYOUT_TEXT:
+                newMessage.layoutType = MessageData.LAYOUT_TEXT;
                 oldMessage.bgType = MessageData.BackroundType.Center;
                 break;
             default:
@@ -253,7 +252,7 @@ public class ChatsManager {
 
         // Any message that joins a run is a continuation drawn as the bottom bubble, whatever the
         // previous message was.
-        newMessage.layoutType = 1;
+        newMessage.layoutType = MessageData.LAYOUT_TEXT;
         newMessage.bgType = MessageData.BackroundType.Bottom;
     }
 
@@ -314,18 +313,18 @@ public class ChatsManager {
                                     }
                                 }
 
-                                int convID;
+                                int conversationNumber;
 
                                 // Replaces any existing entry for the same user with the server's
                                 // version, but keeps the local unread count. The cached history
                                 // for that user is also dropped so it is downloaded again.
                                 for (ConversationData conversationData : currentConversations) {
-                                    convID = getConversationNumberById(conversationData.user.id);
-                                    if (convID != -1) {
-                                        int intesdMessages = mConversations.get(convID).unreadedMessageCount;
-                                        mConversations.remove(convID);
+                                    conversationNumber = getConversationNumberById(conversationData.user.id);
+                                    if (conversationNumber != -1) {
+                                        int unreadCount = mConversations.get(conversationNumber).unreadedMessageCount;
+                                        mConversations.remove(conversationNumber);
                                         mMessages.remove(conversationData.user.id);
-                                        conversationData.unreadedMessageCount = intesdMessages;
+                                        conversationData.unreadedMessageCount = unreadCount;
                                     }
                                 }
 
@@ -400,15 +399,15 @@ public class ChatsManager {
     }
 
     /**
-     * The user argument is 1-based: 1 means mConversations.get(0).
+     * The position argument is 1-based: 1 means mConversations.get(0).
      */
-    public void connectToChat(int user, Context context) {
+    public void connectToChat(int position, Context context) {
         mCurrentMessages.messages.clear();
         mChatAdapter.notifyDataSetChanged();
-        mCurentConversationUid = mConversations.get(user - 1).user.id;
-        chatUserName = mConversations.get(user - 1).user.firstName;
-        mChatAdapter.setAvatarUrl(mConversations.get(user - 1).user.avatarUrl);
-        mConversations.get(user - 1).unreadedMessageCount = 0;
+        mCurentConversationUid = mConversations.get(position - 1).user.id;
+        chatUserName = mConversations.get(position - 1).user.firstName;
+        mChatAdapter.setAvatarUrl(mConversations.get(position - 1).user.avatarUrl);
+        mConversations.get(position - 1).unreadedMessageCount = 0;
         reloadUnreadMessagesCount();
 
         if (mMessages.get(mCurentConversationUid) != null) {
@@ -531,8 +530,6 @@ public class ChatsManager {
                         }
                     }
 
-                    ;
-
                 });
 
     }
@@ -544,8 +541,8 @@ public class ChatsManager {
     private ArrayList<MessageData> changeOrder(ArrayList<MessageData> messageData) {
         ArrayList<MessageData> list = new ArrayList<>();
 
-        for (MessageData messageData1 : messageData) {
-            list.add(0, messageData1);
+        for (MessageData message : messageData) {
+            list.add(0, message);
         }
 
         return list;
@@ -564,8 +561,7 @@ public class ChatsManager {
     }
 
     public void remooveConversation(String uID) {
-        RemoveConversationTask removeConversationTask = new RemoveConversationTask();
-        removeConversationTask.execute(uID);
+        new RemoveConversationTask().execute(uID);
 
     }
 
@@ -730,7 +726,7 @@ public class ChatsManager {
                 ArrayList<MessageData> messageData = params[0];
                 messageData = changeOrder(messageData);
                 // The oldest message always starts a run. An empty page has none.
-                if (messageData.size() > 0) messageData.get(0).layoutType = 0;
+                if (messageData.size() > 0) messageData.get(0).layoutType = MessageData.LAYOUT_HEADLINE;
 
                 for (MessageData message : messageData) {
                     // Messages from the conversation's user are theirs; all others are mine.
@@ -825,10 +821,10 @@ public class ChatsManager {
                 final HttpEntity entity = new StringEntity(jsonString, "UTF-8");
                 asyncHttpClient = new AsyncHttpClient();
                 // Timeout in milliseconds, here 30 seconds.
-                asyncHttpClient.setTimeout(30000);
+                asyncHttpClient.setTimeout(ServiceConstans.timeout);
                 asyncHttpClient.post(mContext, ServiceConstans.basePath + ServiceConstans.actionChat,
                         AppService.wrapTokenToHeader(requestdata.token), entity,
-                        "application/json", new TextHttpResponseHandler() {
+                        ServiceConstans.requestContentType, new TextHttpResponseHandler() {
 
                             @Override
                             public void onSuccess(int statusCode, Header[] headers,
@@ -836,11 +832,11 @@ public class ChatsManager {
                                 mIsHaveConversations = true;
                                 startChating.setVisibility(View.GONE);
                                 try {
-                                    JSONObject f = new JSONObject(responseString);
+                                    JSONObject responseJson = new JSONObject(responseString);
                                     // Replaces the provisional date with the server's sent time.
-                                    messageData.setDate(f.getString("sent"));
-                                } catch (JSONException ignored) {
-                                    ignored.printStackTrace();
+                                    messageData.setDate(responseJson.getString("sent"));
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
                                 int newMessageConversationNumber = getConversationNumberById(uId);
 
@@ -852,9 +848,8 @@ public class ChatsManager {
                                     newConversationData.user = new UserChatData();
                                     mConversations.add(newConversationData);
                                     messageData.bgType = MessageData.BackroundType.Full;
-                                    messageData.layoutType = 0;
-                                    ConversationMessages conversationMessages = new ConversationMessages();
-                                    mMessages.put(uId, conversationMessages);
+                                    messageData.layoutType = MessageData.LAYOUT_HEADLINE;
+                                    mMessages.put(uId, new ConversationMessages());
                                     newMessageConversationNumber = mConversations.size() - 1;
                                     mProfileImageDownloaderList.add(new ProfileImageDownloader(uId, true));
                                     mChatAdapter.notifyDataSetChanged();
@@ -884,8 +879,8 @@ public class ChatsManager {
                             }
                         });
 
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -893,16 +888,16 @@ public class ChatsManager {
          * Appends a local message to the open chat. It borrows the date of the current last
          * message so that date-ordered inserts treat it as the newest message.
          */
-        private void addMessageToLastPosition(MessageData lastMessage) {
-            MessageData newMessage = null;
+        private void addMessageToLastPosition(MessageData message) {
+            MessageData previousMessage = null;
             if (mCurrentMessages.messages.size() > 0) {
-                newMessage = mCurrentMessages.messages.get(mCurrentMessages.messages.size() - 1);
-                lastMessage.date = newMessage.date;
-                setMessageBackbround(newMessage, lastMessage);
+                previousMessage = mCurrentMessages.messages.get(mCurrentMessages.messages.size() - 1);
+                message.date = previousMessage.date;
+                setMessageBackbround(previousMessage, message);
             }
 
-            setMessageBackbround(newMessage, lastMessage);
-            mCurrentMessages.messages.add(lastMessage);
+            setMessageBackbround(previousMessage, message);
+            mCurrentMessages.messages.add(message);
             mChatAdapter.notifyDataSetChanged();
         }
     }
@@ -954,8 +949,6 @@ public class ChatsManager {
                     remooveConversation(uId);
                     mProfileImageDownloaderList.remove(ProfileImageDownloader.this);
                 }
-
-                ;
             });
         }
     }
@@ -975,7 +968,7 @@ public class ChatsManager {
             ArrayList<MessageData> messageData = params[0];
             messageData = changeOrder(messageData);
 
-            messageData.get(0).layoutType = 0;
+            messageData.get(0).layoutType = MessageData.LAYOUT_HEADLINE;
 
             for (MessageData message : messageData) {
                 if (message.from.id.equals(mCurentConversationUid)) {
@@ -999,12 +992,12 @@ public class ChatsManager {
             // they form one run. The page end becomes Top or Center, and the former first message
             // becomes Center or Bottom depending on the message after it.
             if (lastMessage.msgType == firstMessage.msgType) {
-                if (lastMessage.layoutType == 0) {
+                if (lastMessage.layoutType == MessageData.LAYOUT_HEADLINE) {
                     lastMessage.bgType = MessageData.BackroundType.Top;
                 } else {
                     lastMessage.bgType = MessageData.BackroundType.Center;
                 }
-                firstMessage.layoutType = 1;
+                firstMessage.layoutType = MessageData.LAYOUT_TEXT;
                 if (firstMessage.msgType == secondMessage.msgType) {
                     firstMessage.bgType = MessageData.BackroundType.Center;
                 } else {

@@ -299,8 +299,8 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
 				NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 				// Checking network state.
 				if (btnSend != null && mEdtMessage != null && !mEdtMessage.getText().toString().isEmpty()) btnSend
-						.setEnabled((networkInfo != null && networkInfo.isConnected()) ? true : false);
-				mIsInternetConnected = networkInfo != null && networkInfo.isConnected() ? true : false;
+						.setEnabled(networkInfo != null && networkInfo.isConnected());
+				mIsInternetConnected = networkInfo != null && networkInfo.isConnected();
 			}
 		};
 	}
@@ -391,13 +391,13 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
 				
 				if (isNetworkAvailable(ChatActivity.this))
 				{
-					String message1 = mEdtMessage.getText().toString();
+					String typedText = mEdtMessage.getText().toString();
 					String message = "";
 					try
 					{
 						// Re-decodes the default-charset bytes as UTF-8. If the encoding is
 						// unsupported, message stays "" and nothing is sent.
-						message = new String(message1.getBytes(), "UTF-8");
+						message = new String(typedText.getBytes(), "UTF-8");
 					}
 					catch (UnsupportedEncodingException e)
 					{

@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * List adapter for chat messages. Row layout depends on MessageData.layoutType: 0 is a headline
- * row with avatar and divider, and 1 is a normal row.
+ * List adapter for chat messages. Row layout depends on MessageData.layoutType: LAYOUT_HEADLINE is
+ * a headline row with avatar and divider, and LAYOUT_TEXT is a normal row.
  */
 public class ChatActivityAdapter extends ArrayAdapter<MessageData>
 {
@@ -89,7 +89,7 @@ public class ChatActivityAdapter extends ArrayAdapter<MessageData>
 
 		switch (currentMessageData.layoutType)
 		{
-		case 0:
+		case MessageData.LAYOUT_HEADLINE:
 			// The divider line is hidden on the first row only.
 			if (position == 0) {
 				mHolder.vwLine.setVisibility(View.GONE);
@@ -195,14 +195,14 @@ public class ChatActivityAdapter extends ArrayAdapter<MessageData>
 	@Override
 	public int getItemViewType(int position)
 	{
-		// Only layout types 0 and 1 exist. Any other value returns 0 and leaves mResourceId
-		// unchanged. getViewTypeCount reports 4, so types 2 and 3 are never produced.
+		// Only LAYOUT_HEADLINE and LAYOUT_TEXT exist. Any other value returns 0 and leaves
+		// mResourceId unchanged. getViewTypeCount reports 4, so types 2 and 3 are never produced.
 		switch (getItem(position).layoutType)	{
-		case 0:
+		case MessageData.LAYOUT_HEADLINE:
 			mResourceId = R.layout.chat_message_item_headline;
 			return 0;
 
-		case 1:
+		case MessageData.LAYOUT_TEXT:
 			mResourceId = R.layout.chat_message_item_normal;
 			return 1;
 		}

@@ -78,7 +78,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener{
 	
 	private void ClearImageLoaderCache()
 	{
-		ImageLoader mImageLoader = ImageLoader.getInstance();
+		ImageLoader imageLoader = ImageLoader.getInstance();
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 		.cacheInMemory(true)
 		.build();
@@ -88,8 +88,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener{
 		.build();
 		// init runs on every call; the cache clear after it applies to whatever loader instance is
 		// active.
-		mImageLoader.init(config);
-		mImageLoader.clearMemoryCache();
+		imageLoader.init(config);
+		imageLoader.clearMemoryCache();
 	}
 	
 	@Override
@@ -114,8 +114,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener{
 	public void onResume() {
 		super.onResume();
 		((PNApplication) getActivity().getApplication()).sendGA("Chat screen");
-		ChatsManager manager = ChatsManager.getInstance(getActivity());
 		// Refreshes chats on every resume, not only on first creation.
-		manager.refreshChat();
+		ChatsManager.getInstance(getActivity()).refreshChat();
 	}
 }

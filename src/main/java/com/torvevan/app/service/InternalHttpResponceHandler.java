@@ -3,6 +3,7 @@ package com.torvevan.app.service;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.View;
@@ -37,7 +38,7 @@ public class InternalHttpResponceHandler<T> extends TextHttpResponseHandler {
 
 		mDialog = new Dialog(this.mContext);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		mDialog.setContentView(R.layout.custom_alert_dialog_one_button);
 		Button btnAlertOk = (Button) mDialog
@@ -78,8 +79,7 @@ public class InternalHttpResponceHandler<T> extends TextHttpResponseHandler {
 				Toast.makeText(mContext, throwable.getMessage() + "\n" + description, Toast.LENGTH_SHORT).show(); 
 			}			
 			
-			ChatsManager mChatsManager = ChatsManager.getInstance(mContext);
-			mChatsManager.longPollingDisconnect();
+			ChatsManager.getInstance(mContext).longPollingDisconnect();
 			UserProfileManager.getInstance(mContext).clearCache();
 			AccountManager.clearData(mContext);
 			AccountManager.saveToken(mContext, "");
@@ -115,8 +115,8 @@ public class InternalHttpResponceHandler<T> extends TextHttpResponseHandler {
 		try {
 			mHandler.onSuccess(mMapper.readValue(responseString,
 					mHandler.getType()));
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

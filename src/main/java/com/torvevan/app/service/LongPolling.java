@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.torvevan.app.AccountManager;
 
@@ -98,7 +97,7 @@ public abstract class  LongPolling {
 		Calendar cl = Calendar.getInstance();
 		cl.setTime(d);
 		cl.add(Calendar.SECOND, - mDateLast);
-		String s =  sdf.format(cl.getTime()).toString();
+		String s =  sdf.format(cl.getTime());
 		Locale.setDefault(oldLoclae);
 		return s;
     }
@@ -107,10 +106,8 @@ public abstract class  LongPolling {
     	if (!mListening)
     		return;
         
-        Header[] headers = mHeaders;
-        RequestParams params =  null;
         try {
-            mHttpClient.get(mContext, mUrl, headers, params, mResponseHandler);
+            mHttpClient.get(mContext, mUrl, mHeaders, null, mResponseHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
