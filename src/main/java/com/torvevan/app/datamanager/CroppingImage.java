@@ -5,7 +5,7 @@
  * action-bar item runs done, which turns those fractions into pixels, crops through
  * getCroppedBitmap, writes the PNG back into tempData and sets RESULT_OK before finish. A gallery
  * button, shown only when the launching intent has a "gallery" extra, opens the system picker
- * under request code 102.
+ * under ProfileSettingsActivity.REQUEST_FROM_GALLERY.
  */
 package com.torvevan.app.datamanager;
 
@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import com.torvevan.app.ActionBarActivity;
 import com.torvevan.app.PNApplication;
 import com.torvevan.app.R;
+import com.torvevan.app.main.ProfileSettingsActivity;
 import com.torvevan.app.uicontrols.TouchImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -136,8 +137,7 @@ public class CroppingImage extends ActionBarActivity
         // The static field is cleared right after reading, so the bytes are handed over once and
         // not kept. A screen recreated after a configuration change, such as a rotation, takes the
         // bitmap its previous instance showed instead.
-        byte[] byteArray;
-        byteArray = tempData;
+        byte[] byteArray = tempData;
         tempData = null;
 
         mSourceBmp = (Bitmap) getLastNonConfigurationInstance();
@@ -332,8 +332,7 @@ public class CroppingImage extends ActionBarActivity
             case R.id.crop_pick_image_btn:
                 Intent intent =
                         new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                // 102 must match the request code checked in onActivityResult.
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, ProfileSettingsActivity.REQUEST_FROM_GALLERY);
 
                 break;
         }
@@ -387,7 +386,7 @@ public class CroppingImage extends ActionBarActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 102) {
+            if (requestCode == ProfileSettingsActivity.REQUEST_FROM_GALLERY) {
                 if (data != null) {
                     Uri uri = data.getData();
                     try {
@@ -424,7 +423,6 @@ public class CroppingImage extends ActionBarActivity
     @Override
     protected void onResume(){
         super.onResume();
-        PNApplication application = (PNApplication) getApplication();
-        application.sendGA("Add photo screen");
+        ((PNApplication) getApplication()).sendGA("Add photo screen");
     }
 }

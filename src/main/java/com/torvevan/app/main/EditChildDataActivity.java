@@ -21,6 +21,7 @@ import com.torvevan.app.ActionBarActivity;
 import com.torvevan.app.PNApplication;
 import com.torvevan.app.R;
 import com.torvevan.app.UserProfileManager;
+import com.torvevan.app.data.SettingsData;
 import com.torvevan.app.service.AddChildResponseData;
 import com.torvevan.app.service.AppService;
 import com.torvevan.app.service.BaseResponce;
@@ -38,8 +39,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Screen for adding or editing one child of the current profile. ACTION_TYPE 6 edits the child
- * whose id arrives as "childrenId"; 5 adds a new one. The date is kept as a Date and turned into
+ * Screen for adding or editing one child of the current profile. ACTION_TYPE_CHANGE_EDIT_CHILD
+ * edits the child whose id arrives as "childrenId"; ACTION_TYPE_CHANGE_ADD_CHILD adds a new one. The date is kept as a Date and turned into
  * "yyyyMMdd" for upload and into "d MMMM yyyy" for the button.
  */
 public class EditChildDataActivity extends ActionBarActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
@@ -87,7 +88,7 @@ public class EditChildDataActivity extends ActionBarActivity implements View.OnC
 
 		setProgressBarIndeterminateVisibility(false);
 
-		((Button) findViewById(R.id.btn_add_child)).setVisibility(View.GONE);
+		findViewById(R.id.btn_add_child).setVisibility(View.GONE);
 		mBtnPickDate = (Button) findViewById(R.id.btn_pick_date);
 		mBtnPickDate.setOnClickListener(this);
 		mEdtChildName = (EditText) findViewById(R.id.ed_txt_childs_name);
@@ -119,8 +120,7 @@ public class EditChildDataActivity extends ActionBarActivity implements View.OnC
 		if (mUserManager.profileData.childs == null || mUserManager.profileData.childs.size() == 0) {
 			setNewChildView();
 		} else {
-			// 6: edit an existing child
-			if (mActionType == 6) {
+			if (mActionType == SettingsData.ACTION_TYPE_CHANGE_EDIT_CHILD) {
 				// If no child has mChildId this is -1, and the get below throws
 				// IndexOutOfBoundsException.
 				mIndexInChildList = getIndexInChildList();
@@ -222,8 +222,7 @@ public class EditChildDataActivity extends ActionBarActivity implements View.OnC
 	private void saveData() {
 		setProgressBarIndeterminateVisibility(true);
 		mChildDataForUpload = new ChildData();
-		String newName = mEdtChildName.getText().toString().trim();
-		mChildDataForUpload.name = newName;
+		mChildDataForUpload.name = mEdtChildName.getText().toString().trim();
 		mChildDataForUpload.isPublic = mSwitch.isChecked();
 		RadioButton currentButton = (RadioButton) findViewById(mRdgGenderGroup.getCheckedRadioButtonId());
 		if (currentButton == null) {
@@ -233,17 +232,16 @@ public class EditChildDataActivity extends ActionBarActivity implements View.OnC
 			mChildDataForUpload.gender = currentButton.getText().toString();
 		}
 		mChildDataForUpload.dob = mUploadDataFormat.format(mSelectedDate);
-		// 5: add a new child
-		if (mActionType == 5) {
+		if (mActionType == SettingsData.ACTION_TYPE_CHANGE_ADD_CHILD) {
 			addChild(mChildDataForUpload);
 		} else {
 			// Copied so the server knows which child to update.
 			mChildDataForUpload.id = mChildData.id;
-			updateСhild(mChildDataForUpload);
+			updateChild(mChildDataForUpload);
 		}
 	}
 
-	private void updateСhild(ChildData data) {
+	private void updateChild(ChildData data) {
 		AppService.updateChild(getApplicationContext(), data, new ResponseHandler<BaseResponce>(BaseResponce.class) {
 			@Override
 			public void onSuccess(BaseResponce responce) {
@@ -292,10 +290,10 @@ public class EditChildDataActivity extends ActionBarActivity implements View.OnC
 
 		// Save comes from the custom action view of the advanced_search menu item, so it needs its
 		// own click listener.
-		MenuItem itemRefresh = menu.findItem(R.id.search_params_save);
-		itemRefresh.getActionView().setOnClickListener(new View.OnClickListener() {
+		MenuItem saveItem = menu.findItem(R.id.search_params_save);
+		saveItem.getActionView().setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideKeyboard();
 				String newName = mEdtChildName.getText().toString().trim();
 				// A name that is empty, or starts with '.' or '-', is rejected after trimming.

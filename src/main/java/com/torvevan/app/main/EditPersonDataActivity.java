@@ -99,8 +99,7 @@ public class EditPersonDataActivity extends ActionBarActivity implements View.On
 			mSwitchDob.setChecked(false);
 		} else {
 			mSwitch.setChecked(!mUserManager.profileData.lastNamePrivate);
-			// Shows the inverse of dob_private, the same as !dob_private.
-			mSwitchDob.setChecked(mUserManager.profileData.dob_private == true ? false : true);
+			mSwitchDob.setChecked(!mUserManager.profileData.dob_private);
 		}
 		mBtnPickDate = (Button) findViewById(R.id.btn_pick_date);
 		mBtnPickDate.setOnClickListener(this);
@@ -165,13 +164,13 @@ public class EditPersonDataActivity extends ActionBarActivity implements View.On
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.advanced_search, menu);
 
-		MenuItem itemRefresh = menu.findItem(R.id.search_params_save);
-		itemRefresh.getActionView().setOnClickListener(new View.OnClickListener() {
+		MenuItem saveItem = menu.findItem(R.id.search_params_save);
+		saveItem.getActionView().setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideKeyboard();
 				if (validate()) {
-					saveDate();
+					saveData();
 				}
 			}
 		});
@@ -181,15 +180,11 @@ public class EditPersonDataActivity extends ActionBarActivity implements View.On
 	/**
 	 * Save first name, last name, date of birth and gender data on server.
 	 */
-	private void saveDate() {
+	private void saveData() {
 		setProgressBarIndeterminateVisibility(true);
-		Calendar timeOfChoice = Calendar.getInstance();
-		timeOfChoice.setTime(mSelectedDate);
 		ProfileData profile = new ProfileData();
-		String firstName = mEdTxtFirstName.getText().toString().trim();
-		profile.firstName = firstName;
-		String lastName = mEdTxtLastName.getText().toString().trim();
-		profile.lastName = lastName;
+		profile.firstName = mEdTxtFirstName.getText().toString().trim();
+		profile.lastName = mEdTxtLastName.getText().toString().trim();
 		// Switches mean "visible", while the stored flags mean "private", so each is negated.
 		profile.lastNamePrivate = !mSwitch.isChecked();
 		profile.dob = mFormatForUpload.format(mSelectedDate);
@@ -201,10 +196,8 @@ public class EditPersonDataActivity extends ActionBarActivity implements View.On
 		AppService.setProfileValue(getApplicationContext(), profile, new ResponseHandler<BaseResponce>(BaseResponce.class) {
 			@Override
 			public void onSuccess(BaseResponce responce) {
-				String firstName = mEdTxtFirstName.getText().toString().trim();
-				mUserManager.profileData.firstName = firstName;
-				String lastName = mEdTxtLastName.getText().toString().trim();
-				mUserManager.profileData.lastName = lastName;
+				mUserManager.profileData.firstName = mEdTxtFirstName.getText().toString().trim();
+				mUserManager.profileData.lastName = mEdTxtLastName.getText().toString().trim();
 				mUserManager.profileData.lastNamePrivate = !mSwitch.isChecked();
 				mUserManager.profileData.dob = mFormatForUpload.format(mSelectedDate);
 				mUserManager.profileData.dob_private = !mSwitchDob.isChecked();

@@ -106,8 +106,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        PNApplication application = ((PNApplication) getActivity().getApplication());
-        application.sendGA("Profile screen");
+        ((PNApplication) getActivity().getApplication()).sendGA("Profile screen");
         // Clearing the image memory cache forces the photo to reload, so a picture changed
         // elsewhere is not shown stale.
         ImageLoader.getInstance().clearMemoryCache();
@@ -256,8 +255,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 startActivity(inviteContact);
                 break;
             case R.id.profile_facebook_connect:
-                PNApplication application1 = ((PNApplication) getActivity().getApplication());
-                application1.sendGA("Facebook screen");
+                ((PNApplication) getActivity().getApplication()).sendGA("Facebook screen");
                 loginWithFacebook();
                 break;
             case R.id.profile_linkedin_connect:

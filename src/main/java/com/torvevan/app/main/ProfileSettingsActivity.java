@@ -122,8 +122,7 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 		mLstSettingsList.setAdapter(mAdapter);
 		mLstSettingsList.setOnItemClickListener(this);
 
-		com.torvevan.app.uicontrols.Button btnDeleteAccount = (com.torvevan.app.uicontrols.Button)findViewById(R.id.profile_setting_btn_delete_account);
-		btnDeleteAccount.setOnClickListener(this);
+		findViewById(R.id.profile_setting_btn_delete_account).setOnClickListener(this);
 		
 		initializeDialog();
 	}
@@ -181,16 +180,15 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
     			profileData.gender = "";
     		}
     		personSettingsData.genderWithYear = profileData.gender + ", " + ProfilesManager.calculationAge(profileData.dob, "", "parent");
-    		// type 1 marks a two-line row with genderWithYear, type 0 a single-line action row,
-    		// and type 2 a section title. Title rows keep the default actionType.
-    		personSettingsData.type = 1;
-    		personSettingsData.actionType = 0;
+    		// Title rows keep the default actionType.
+    		personSettingsData.type = SettingsData.TEXT_WITH_GENDER_TYPE;
+    		personSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_PERSON_DATA;
     		personSettingsData.isPrivate = profileData.lastNamePrivate || profileData.dob_private;
     	} else {
     		personSettingsData.title = "Enter your full name";
     		personSettingsData.genderWithYear = profileData.gender + ", " + ProfilesManager.calculationAge(profileData.dob, "", "parent");
-    		personSettingsData.type = 1;
-    		personSettingsData.actionType = 0;
+    		personSettingsData.type = SettingsData.TEXT_WITH_GENDER_TYPE;
+    		personSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_PERSON_DATA;
     		personSettingsData.isPrivate = false;
     	}
     	
@@ -201,14 +199,14 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
     		} else {
     			emailSettingsData.title = "Add your email address";
     		}
-    		emailSettingsData.actionType = 1;
-    		emailSettingsData.type = 0;
+    		emailSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_EMAIL;
+    		emailSettingsData.type = SettingsData.TEXT_TYPE;
     		emailSettingsData.isPrivate = profileData.emailPrivate;
     	} else {
     		emailSettingsData.title = "Add your email address";
-    		emailSettingsData.actionType = 1;
-    		emailSettingsData.type = 0;
-    		emailSettingsData.isPrivate = false;;
+    		emailSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_EMAIL;
+    		emailSettingsData.type = SettingsData.TEXT_TYPE;
+    		emailSettingsData.isPrivate = false;
     	}
     	
     	SettingsData locationSettingsData = new SettingsData();
@@ -218,13 +216,13 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
     		} else {
     			locationSettingsData.title = "Add your postcode";
     		}
-    		locationSettingsData.actionType = 2;
-    		locationSettingsData.type = 0;
+    		locationSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_LOCATION;
+    		locationSettingsData.type = SettingsData.TEXT_TYPE;
     		locationSettingsData.isPrivate = profileData.homePrivate;
     	} else {
     		locationSettingsData.title = "Add your postcode";
-    		locationSettingsData.actionType = 2;
-    		locationSettingsData.type = 0;
+    		locationSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_LOCATION;
+    		locationSettingsData.type = SettingsData.TEXT_TYPE;
     		locationSettingsData.isPrivate = false;
     	}
     	
@@ -235,12 +233,12 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
     		} else {
     			professionSettingsData.title = "Add your profession";
     		}
-    		professionSettingsData.type = 0;
-    		professionSettingsData.actionType = 3;	
+    		professionSettingsData.type = SettingsData.TEXT_TYPE;
+    		professionSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_PROFESSION;	
     	} else {
     		professionSettingsData.title = "Add your profession";
-    		professionSettingsData.type = 0;
-    		professionSettingsData.actionType = 3;	
+    		professionSettingsData.type = SettingsData.TEXT_TYPE;
+    		professionSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_PROFESSION;	
     	}
     	
     	SettingsData descriptionSettingsData = new SettingsData();
@@ -250,51 +248,51 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
     		}else {
     			descriptionSettingsData.title = "Add description";
     		}
-    		descriptionSettingsData.type = 0;
-    		descriptionSettingsData.actionType = 4;	
+    		descriptionSettingsData.type = SettingsData.TEXT_TYPE;
+    		descriptionSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_DESCRIPTION;	
     	} else {
     		descriptionSettingsData.title = "Add description";
-    		descriptionSettingsData.type = 0;
-    		descriptionSettingsData.actionType = 4;	
+    		descriptionSettingsData.type = SettingsData.TEXT_TYPE;
+    		descriptionSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_DESCRIPTION;	
     	}
     	
     	SettingsData addChildrenSettingsData = new SettingsData();
     	addChildrenSettingsData.title = "Add another";
-    	addChildrenSettingsData.actionType = 5;
-    	addChildrenSettingsData.type = 0;
+    	addChildrenSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_ADD_CHILD;
+    	addChildrenSettingsData.type = SettingsData.TEXT_TYPE;
     		
     	SettingsData sendFeedbackSettingsData = new SettingsData();
     	sendFeedbackSettingsData.title = "Send feedback";
-    	sendFeedbackSettingsData.actionType = 7;
-    	sendFeedbackSettingsData.type = 0;
+    	sendFeedbackSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_SEND_FEEDBACK;
+    	sendFeedbackSettingsData.type = SettingsData.TEXT_TYPE;
     	
     	SettingsData twitterSettingsData = new SettingsData();
     	twitterSettingsData.title = "Follow on Twitter";
-    	twitterSettingsData.actionType = 8;
-    	twitterSettingsData.type = 0;
+    	twitterSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_FOLLOW_TWITTER;
+    	twitterSettingsData.type = SettingsData.TEXT_TYPE;
     	
     	SettingsData facebookSettingsData = new SettingsData();
     	facebookSettingsData.title = "Follow on Facebook";
-    	facebookSettingsData.actionType = 9;
-    	facebookSettingsData.type = 0;
+    	facebookSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_FOLLOW_FACEBOOK;
+    	facebookSettingsData.type = SettingsData.TEXT_TYPE;
     	
     	SettingsData privacyPolicySettingsData = new SettingsData();
     	privacyPolicySettingsData.title = "Privacy policy";
-    	privacyPolicySettingsData.actionType = 10;
-    	privacyPolicySettingsData.type = 0;
+    	privacyPolicySettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_PRIVACE_POLICY;
+    	privacyPolicySettingsData.type = SettingsData.TEXT_TYPE;
     	
     	SettingsData termsOfUseSettingsData = new SettingsData();
     	termsOfUseSettingsData.title = "Terms of use";
-    	termsOfUseSettingsData.actionType = 11;
-    	termsOfUseSettingsData.type = 0;
+    	termsOfUseSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_TERMS_OF_USE;
+    	termsOfUseSettingsData.type = SettingsData.TEXT_TYPE;
     	
     	SettingsData childrenTitleSettingsData = new SettingsData();
     	childrenTitleSettingsData.title = "Children";
-    	childrenTitleSettingsData.type = 2;
+    	childrenTitleSettingsData.type = SettingsData.TEXT_ORANGE_TYPE;
     	
     	SettingsData aboutParentsTitleSettingsData = new SettingsData();
     	aboutParentsTitleSettingsData.title = getResources().getString(R.string.prof_settings_about_parents);
-    	aboutParentsTitleSettingsData.type = 2;
+    	aboutParentsTitleSettingsData.type = SettingsData.TEXT_ORANGE_TYPE;
     	
     	// The order of rows added here is the on-screen order. onItemClick depends only on
     	// actionType, so reordering rows is safe as long as each row keeps its type.
@@ -312,8 +310,8 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 			for (int i = 0; i < mUserManager.profileData.childs.size(); ++i) {
 	    		SettingsData data = new SettingsData();
 	    		data.title = profileData.childs.get(i).name;
-	    		data.type = 1;
-	    		data.actionType = 6;
+	    		data.type = SettingsData.TEXT_WITH_GENDER_TYPE;
+	    		data.actionType = SettingsData.ACTION_TYPE_CHANGE_EDIT_CHILD;
 	    		data.genderWithYear = profileData.childs.get(i).gender + ", " + ProfilesManager.calculationAge(profileData.childs.get(i).dob, "", "");    		
 	    		// isPrivate is taken from the child's isPublic flag.
 	    		data.isPrivate = profileData.childs.get(i).isPublic;
@@ -352,21 +350,21 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 		// Position 0 is the header view added in onCreate, so list rows are shifted by one against
 		// mSettingsList. Footer and header clicks must not reach this line with a position past
 		// the list.
-		SettingsData currentSettingData = ((ProfileSettingsAdapter)mAdapter).getItem(position - 1);
+		SettingsData currentSettingData = mAdapter.getItem(position - 1);
 		
 		// actionType values are assigned in createSettingList
 		switch(currentSettingData.actionType) {
 		
-		case 0 : 
+		case SettingsData.ACTION_TYPE_CHANGE_PERSON_DATA : 
 			Intent personalNameIntent = new Intent(this, EditPersonDataActivity.class);
 			personalNameIntent.putExtra("firstName", mUserManager.profileData.firstName);
 			personalNameIntent.putExtra("lastName", mUserManager.profileData.lastName);
 			startActivity(personalNameIntent);
 			break;
 
-		case 1 :
+		case SettingsData.ACTION_TYPE_CHANGE_EMAIL :
 			Intent emailIntent = new Intent(this, EditProfileDateActivity.class);
-			emailIntent.putExtra("ACTION_TYPE", 1);
+			emailIntent.putExtra("ACTION_TYPE", SettingsData.ACTION_TYPE_CHANGE_EMAIL);
 			if(mUserManager.profileData.email != null) {
 				if(!mUserManager.profileData.email.equals("")) {
 					emailIntent.putExtra("editTextData", currentSettingData.title);
@@ -375,69 +373,69 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 			startActivity(emailIntent);
 			break;
 			
-		case 2 :
+		case SettingsData.ACTION_TYPE_CHANGE_LOCATION :
 			Intent imhereIntent = new Intent(this, EditProfileDateActivity.class);
 			if(mUserManager.profileData.homePostcode != null) {
 				if(!mUserManager.profileData.homePostcode.equals("")) {
 					imhereIntent.putExtra("editTextData", currentSettingData.title);
 				}
 			}
-			imhereIntent.putExtra("ACTION_TYPE", 2);
+			imhereIntent.putExtra("ACTION_TYPE", SettingsData.ACTION_TYPE_CHANGE_LOCATION);
 			startActivity(imhereIntent);
 			break;
 			
-		case 3 : 
+		case SettingsData.ACTION_TYPE_CHANGE_PROFESSION : 
 			Intent professionIntent = new Intent(this, EditProfileDateActivity.class);
 			if(mUserManager.profileData.headline != null) {
 				if(!mUserManager.profileData.headline.equals("")) {
 					professionIntent.putExtra("editTextData", currentSettingData.title);
 				}
 			}
-			professionIntent.putExtra("ACTION_TYPE", 3);
+			professionIntent.putExtra("ACTION_TYPE", SettingsData.ACTION_TYPE_CHANGE_PROFESSION);
 			startActivity(professionIntent);
 			break;
 			
-		case 4 :
+		case SettingsData.ACTION_TYPE_CHANGE_DESCRIPTION :
 			Intent descriptionIntent = new Intent(this, EditProfileDateActivity.class);
 			if(mUserManager.profileData.description != null) {
 				if(!mUserManager.profileData.description.equals("")) {
 					descriptionIntent.putExtra("editTextData", currentSettingData.title);
 				}
 			}
-			descriptionIntent.putExtra("ACTION_TYPE", 4);
+			descriptionIntent.putExtra("ACTION_TYPE", SettingsData.ACTION_TYPE_CHANGE_DESCRIPTION);
 			startActivity(descriptionIntent);
 			break;
 			
-		case 5 :
+		case SettingsData.ACTION_TYPE_CHANGE_ADD_CHILD :
 			Intent childIntent = new Intent(this, EditChildDataActivity.class);
-			childIntent.putExtra("ACTION_TYPE", 5);
+			childIntent.putExtra("ACTION_TYPE", SettingsData.ACTION_TYPE_CHANGE_ADD_CHILD);
 			startActivity(childIntent);
 			break;
 		
-		case 6 :
+		case SettingsData.ACTION_TYPE_CHANGE_EDIT_CHILD :
 			Intent editChildIntent = new Intent(this, EditChildDataActivity.class);
 			editChildIntent.putExtra("childrenId", currentSettingData.childId);
-			editChildIntent.putExtra("ACTION_TYPE", 6);
+			editChildIntent.putExtra("ACTION_TYPE", SettingsData.ACTION_TYPE_CHANGE_EDIT_CHILD);
 			startActivity(editChildIntent);
 			break;
 			
-		case 7 :
+		case SettingsData.ACTION_TYPE_CHANGE_SEND_FEEDBACK :
 			mUserManager.sendFeedback(this, getResources().getString(R.string.feedback_general));
 			break;
 			
-		case 8 :
+		case SettingsData.ACTION_TYPE_CHANGE_FOLLOW_TWITTER :
 			openBrowser("https://twitter.com/ExampleApp");
 			break;
 			
-		case 9 :
+		case SettingsData.ACTION_TYPE_CHANGE_FOLLOW_FACEBOOK :
 			openBrowser("https://www.facebook.com/exampleapp");
 			break;
 			
-		case 10 :
+		case SettingsData.ACTION_TYPE_CHANGE_PRIVACE_POLICY :
 			openBrowser("http://static.app.example/privacy-policy.html");
 			break;
 			
-		case 11 :
+		case SettingsData.ACTION_TYPE_CHANGE_TERMS_OF_USE :
 			openBrowser("http://static.app.example/terms-of-use.html");
 			break;
 			
@@ -561,8 +559,7 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 				}
 			}
 		});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 	
 	@Override
@@ -758,9 +755,9 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 		// For example, 3000x4000 gives ceil(3000/1000)=3. BitmapFactory then uses a power of two
 		// at or below that, 2, giving 1500x2000.
 		if (widthValue < heightValue) {
-			devider = (int) Math.ceil(widthValue / (double) 1000);
+			devider = (int) Math.ceil(widthValue / 1000);
 		} else {
-			devider = (int) Math.ceil(heightValue / (double) 1000);
+			devider = (int) Math.ceil(heightValue / 1000);
 		}
 		bmpFactoryOptions.inJustDecodeBounds = false;
 		// A divisor of 0 or 1 leaves inSampleSize at its default, so the image is decoded at full
@@ -770,8 +767,7 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 			bmpFactoryOptions.inSampleSize = devider;
 		}
 
-		Bitmap resizedImg = BitmapFactory.decodeFile(path, bmpFactoryOptions);
-		return resizedImg;
+		return BitmapFactory.decodeFile(path, bmpFactoryOptions);
 	}
 	
 	/**
@@ -787,10 +783,10 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
 		ExifInterface ei;
 		try {
 			ei = new ExifInterface(path);
-			// Defaults to 1, normal orientation, when the tag is missing, so the bitmap is
-			// returned unrotated. Mirrored orientations fall through unchanged as well.
+			// Defaults to normal orientation when the tag is missing, so the bitmap is returned
+			// unrotated. Mirrored orientations fall through unchanged as well.
 			int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-					1);
+					ExifInterface.ORIENTATION_NORMAL);
 
 			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:

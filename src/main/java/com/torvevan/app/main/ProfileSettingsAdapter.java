@@ -69,8 +69,8 @@ public class ProfileSettingsAdapter extends ArrayAdapter<SettingsData> {
                     R.color.light_gray_text_selector));
             mHolder.titleOrange = (TextView) convertView
                     .findViewById(R.id.profile_settings_orange_text);
-            mHolder.line = (View) convertView.findViewById(R.id.profile_settings_line);
-            mHolder.lineOrange = (View) convertView.findViewById(R.id.profile_settings_orange_line);
+            mHolder.line = convertView.findViewById(R.id.profile_settings_line);
+            mHolder.lineOrange = convertView.findViewById(R.id.profile_settings_orange_line);
 
             convertView.setTag(mHolder);
         } else {
@@ -85,8 +85,9 @@ public class ProfileSettingsAdapter extends ArrayAdapter<SettingsData> {
             isChangeStruct = true;
         }
 
-        // Action types 3 and 4 get the lighter gray title color, all others the regular gray.
-        if (getItem(position).actionType == 3 || getItem(position).actionType == 4) {
+        // Profession and description get the lighter gray title color, all others the regular gray.
+        if (getItem(position).actionType == SettingsData.ACTION_TYPE_CHANGE_PROFESSION
+                || getItem(position).actionType == SettingsData.ACTION_TYPE_CHANGE_DESCRIPTION) {
             mHolder.title.setTextColor(mContext.getResources().getColorStateList(
                     R.color.light_gray_text_selector));
         } else {
@@ -95,15 +96,15 @@ public class ProfileSettingsAdapter extends ArrayAdapter<SettingsData> {
         }
 
         switch (getItem(position).type) {
-            case 0:
+            case SettingsData.TEXT_TYPE:
                 setDataForTextType(position, isChangeStruct, currentItem);
                 break;
 
-            case 1:
+            case SettingsData.TEXT_WITH_GENDER_TYPE:
                 setDataForTextWithGenderType(position, isChangeStruct, currentItem);
                 break;
 
-            case 2:
+            case SettingsData.TEXT_ORANGE_TYPE:
                 setDataForTextOrangeType(position, isChangeStruct, currentItem);
                 break;
 
@@ -112,9 +113,10 @@ public class ProfileSettingsAdapter extends ArrayAdapter<SettingsData> {
         }
 
         // Set lock
-        if (currentItem.actionType == 1 || currentItem.actionType == 2
-                || currentItem.actionType == 0
-                || currentItem.actionType == 6) {
+        if (currentItem.actionType == SettingsData.ACTION_TYPE_CHANGE_EMAIL
+                || currentItem.actionType == SettingsData.ACTION_TYPE_CHANGE_LOCATION
+                || currentItem.actionType == SettingsData.ACTION_TYPE_CHANGE_PERSON_DATA
+                || currentItem.actionType == SettingsData.ACTION_TYPE_CHANGE_EDIT_CHILD) {
             setLock(currentItem);
         } else {
             mHolder.title.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -167,20 +169,20 @@ public class ProfileSettingsAdapter extends ArrayAdapter<SettingsData> {
 
     private void setLock(SettingsData currentItem) {
         switch (currentItem.actionType) {
-            case 0:
+            case SettingsData.ACTION_TYPE_CHANGE_PERSON_DATA:
                 needLock(currentItem.isPrivate);
                 break;
 
-            case 1:
+            case SettingsData.ACTION_TYPE_CHANGE_EMAIL:
                 needLock(currentItem.isPrivate);
                 break;
 
-            case 2:
+            case SettingsData.ACTION_TYPE_CHANGE_LOCATION:
                 needLock(currentItem.isPrivate);
                 break;
 
-            // Type 6 is inverted: the lock shows when the item is not private.
-            case 6:
+            // A child row is inverted: the lock shows when the item is not private.
+            case SettingsData.ACTION_TYPE_CHANGE_EDIT_CHILD:
                 needLock(!currentItem.isPrivate);
                 break;
             default:

@@ -103,7 +103,7 @@ public class SelectContactAdapter extends ArrayAdapter<ContactData> implements S
 
     @Override
     public int getCount() {
-        return mContactList.size() == 0 ? 0 : mContactList.size();
+        return mContactList.size();
     }
 
     @Override

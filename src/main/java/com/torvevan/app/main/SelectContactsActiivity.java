@@ -188,8 +188,7 @@ public class SelectContactsActiivity extends ActionBarActivity implements
 							mLnrlayout.setVisibility(View.VISIBLE);
 						}
 
-						QuickScroll fastTrack = (QuickScroll) QuickScroll.class
-								.cast(findViewById(R.id.quickscroll));
+						QuickScroll fastTrack = (QuickScroll) findViewById(R.id.quickscroll);
 						fastTrack.init(0, mLstContactsList, mAdapter, 0);
 						fastTrack.setFixedSize(2);
 						fastTrack
@@ -238,8 +237,7 @@ public class SelectContactsActiivity extends ActionBarActivity implements
 	 */
 	private void createIntentAndStart() {
 
-		final Intent emailIntent = new Intent(
-				android.content.Intent.ACTION_SEND);
+		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 		// The message/rfc822 type limits the chooser to apps that send email.
 		emailIntent.setType("message/rfc822");
@@ -278,8 +276,7 @@ public class SelectContactsActiivity extends ActionBarActivity implements
 				createIntentAndStart();
 			}
 		});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	@Override
