@@ -22,7 +22,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  *	class for manage user profile and controlls its settings 
@@ -129,7 +128,7 @@ public class UserProfileManager {
 		
 		// A stored value of 1 mile loads back as 0 meters, the same as 0.
 		if (distance == 0 || distance == 1) {
-			searchSettingsData.distanceFromMe = ProfilesManager.getMetersFromMiles((double) 0);
+			searchSettingsData.distanceFromMe = ProfilesManager.getMetersFromMiles(0.0);
 		} else {
 			searchSettingsData.distanceFromMe = ProfilesManager.getMetersFromMiles((double) distance);
 		}
@@ -165,10 +164,9 @@ public class UserProfileManager {
 				int end=conversationMesages.messages.size();
 				int begin=end-20;
 				ConversationMessages lastConversationMessages=new ConversationMessages();
-				List list=conversationMesages.messages.subList(begin, end);		
 				// The sublist is copied into a new ArrayList so that the cached object does not
 				// share the backing list of the live messages.
-				lastConversationMessages.messages= new ArrayList<>(list);
+				lastConversationMessages.messages= new ArrayList<>(conversationMesages.messages.subList(begin, end));
 				messgesClone.put(currentConversation.user.id, lastConversationMessages);
 			}
 			else {			
@@ -265,7 +263,7 @@ public class UserProfileManager {
 	public void sendFeedback(Context context, String subject) {
 		
 		Intent sendMail = new Intent();
-		sendMail.setAction(android.content.Intent.ACTION_SEND);
+		sendMail.setAction(Intent.ACTION_SEND);
 		sendMail.setType("message/rfc822");
 		sendMail.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
 		sendMail.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -303,15 +301,14 @@ public class UserProfileManager {
 	}	
 	
 	
-	public void saveGCMregisterId(String registretionId) {
+	public void saveGCMregisterId(String registrationId) {
 		SharedPreferences.Editor editor = mPreferences.edit();
-		editor.putString(GCM_REGISTED_ID, registretionId);
+		editor.putString(GCM_REGISTED_ID, registrationId);
 		editor.commit();
 	}
 
 	public String getGCMregisterId() {
 		// Returns an empty string when no id has been saved yet.
-		String gcmId = mPreferences.getString(GCM_REGISTED_ID, "");
-		return gcmId;
+		return mPreferences.getString(GCM_REGISTED_ID, "");
 	}
 }

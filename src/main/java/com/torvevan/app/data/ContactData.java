@@ -12,9 +12,9 @@ public class ContactData {
 
 	private List<String> mEmails;
 
-	public ContactData(String mName, List<String> mEmails) {
-		this.mName = mName;
-		this.mEmails = mEmails;
+	public ContactData(String name, List<String> emails) {
+		this.mName = name;
+		this.mEmails = emails;
 	}
 
 	public String getName() {

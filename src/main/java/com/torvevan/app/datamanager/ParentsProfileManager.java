@@ -42,8 +42,8 @@ public class ParentsProfileManager {
     /**
      * Null entries are skipped; a null list throws NullPointerException from the loop.
      */
-    public void addProfiles(List<ProfileAdvanceData> find) {
-        for (ProfileAdvanceData profileAdvanceData : find) {
+    public void addProfiles(List<ProfileAdvanceData> newProfiles) {
+        for (ProfileAdvanceData profileAdvanceData : newProfiles) {
             if (profileAdvanceData != null) profiles.add(profileAdvanceData);
         }
     }

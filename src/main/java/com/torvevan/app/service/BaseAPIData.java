@@ -13,8 +13,7 @@ public class BaseAPIData {
 	public String toJsonString() throws JsonProcessingException {
 
 		synchronized (M_OBJECT) {
-			String jsonStr = mMapper.writeValueAsString(this);
-			return jsonStr;
+			return mMapper.writeValueAsString(this);
 		}
 	}
 }

@@ -11,10 +11,10 @@ public class BaseResponce extends BaseAPIData {
 	@JsonProperty("error_id")
 	public int errorId;
 
-	@JsonIgnoreProperties("description")
+	@JsonProperty("description")
 	public String description;
 
-	@JsonIgnoreProperties("result")
+	@JsonProperty("result")
 	public void setResult(String res) {
 		isSuccess = res.equals("success");
 	}

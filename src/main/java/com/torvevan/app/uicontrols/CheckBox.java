@@ -17,7 +17,7 @@ public class CheckBox extends android.widget.CheckBox {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Button);
         // With no font attribute this defaults to 3, so every inflated CheckBox gets the regular
         // face unless the layout picks another.
-        int font = ta.getInt(0, 0 + 3);
+        int font = ta.getInt(R.styleable.Button_font, 3);
         setTypeFace(font);
         ta.recycle();
     }
@@ -25,7 +25,7 @@ public class CheckBox extends android.widget.CheckBox {
     public CheckBox(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Button);
-        int font = ta.getInt(0, 0 + 3);
+        int font = ta.getInt(R.styleable.Button_font, 3);
         setTypeFace(font);
         ta.recycle();
     }

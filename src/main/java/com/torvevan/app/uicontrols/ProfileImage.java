@@ -43,8 +43,8 @@ public class ProfileImage extends RelativeLayout {
 
     private void initializeView(Context context) {
         mContext = context;
-        LayoutInflater mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mainView = mLayoutInflater.inflate(R.layout.profile_image_control, null, false);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View mainView = inflater.inflate(R.layout.profile_image_control, null, false);
         addView(mainView);
 
         profileDigit = (TextView) mainView.findViewById(R.id.profile_digit);
@@ -59,7 +59,7 @@ public class ProfileImage extends RelativeLayout {
      * A non-empty URL wins over the name; with neither, both views end up cleared and the digit
      * hidden.
      */
-    public void setImage(String url, String fistName) {
+    public void setImage(String url, String firstName) {
 
         profileDigit.setVisibility(View.GONE);
         // Clears any earlier image so a recycled view never shows the previous picture while
@@ -74,11 +74,11 @@ public class ProfileImage extends RelativeLayout {
             profileImage.refreshDrawableState();
             profileImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        } else if (fistName != null && fistName.length() >= 1) {
+        } else if (firstName != null && firstName.length() >= 1) {
             profileImage.setVisibility(View.GONE);
             profileDigit.setVisibility(View.VISIBLE);
             // Only the first character of the name is shown.
-            profileDigit.setText(fistName.substring(0, 1));
+            profileDigit.setText(firstName.substring(0, 1));
         }
     }
 

@@ -17,7 +17,7 @@ public class RadioButton extends android.widget.RadioButton {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Button);
         // Unlike CheckBox, the default is 0, so without the attribute the platform typeface is
         // kept.
-        int font = ta.getInt(0, 0);
+        int font = ta.getInt(R.styleable.Button_font, 0);
         setTypeFace(font);
         ta.recycle();
     }
@@ -25,7 +25,7 @@ public class RadioButton extends android.widget.RadioButton {
     public RadioButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Button);
-        int font = ta.getInt(0, 0);
+        int font = ta.getInt(R.styleable.Button_font, 0);
         setTypeFace(font);
         ta.recycle();
     }
