@@ -1,6 +1,7 @@
 package com.torvevan.app.advancedsearch;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Menu;
@@ -74,14 +75,14 @@ public class AdvancedSearchActivity extends ActionBarActivity implements View.On
 		
 		mDialog = new Dialog(AdvancedSearchActivity.this);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mDialog.setContentView(R.layout.custom_alert_dialog);
 		
-		TextView mTitle = (TextView) mDialog.findViewById(R.id.custom_dialog_title);
-		mTitle.setText(R.string.txt_additional_criteria);
+		TextView title = (TextView) mDialog.findViewById(R.id.custom_dialog_title);
+		title.setText(R.string.txt_additional_criteria);
 		
-		TextView mDialogText = (TextView) mDialog.findViewById(R.id.custom_dialog_text);
-		mDialogText.setText(R.string.str_advansed_search_criteria_text);
+		TextView dialogText = (TextView) mDialog.findViewById(R.id.custom_dialog_text);
+		dialogText.setText(R.string.str_advansed_search_criteria_text);
 		
 		// This button is in the activity layout, not in the dialog, so it is looked up with the
 		// activity's findViewById.
@@ -143,7 +144,7 @@ public class AdvancedSearchActivity extends ActionBarActivity implements View.On
 
 		getMenuInflater().inflate(R.menu.advanced_search, menu);
 		
-		MenuItem item = (MenuItem) menu.findItem(R.id.search_params_save);
+		MenuItem item = menu.findItem(R.id.search_params_save);
 		
 		item.getActionView().setOnClickListener(new View.OnClickListener() {
 			
@@ -197,7 +198,7 @@ public class AdvancedSearchActivity extends ActionBarActivity implements View.On
 		mSearchSettingsData = mManager.loadSearchSettings();
 		initializeSearchSettings();
 		
-		if (isNetworkAvailable(this) == true) {
+		if (isNetworkAvailable(this)) {
 			AppService.getSearchSettings(this, new BaseAuthenticatedRequestData(), new ResponseHandler<GetSearchSettingsData>(GetSearchSettingsData.class) {
 	
 				@Override
@@ -259,7 +260,7 @@ public class AdvancedSearchActivity extends ActionBarActivity implements View.On
 	private void setSearchSettings() {
 		
 		// When offline, nothing is saved and the screen stays open.
-		if (isNetworkAvailable(this) == true) {
+		if (isNetworkAvailable(this)) {
 			
 			// Copies the UI state into mSearchSettingsData before it is sent.
 			updateSearchSettings();

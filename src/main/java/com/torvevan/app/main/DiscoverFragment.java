@@ -55,7 +55,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * True while no search request is in flight; the delayed search fires only while it is true.
 	 */
-	private boolean searchStopper = true;
+	private boolean canSearch = true;
 	/**
 	 * Stays false on the first onStart so the intro animation plays; later starts reset the search
 	 * UI instead.
@@ -81,11 +81,11 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 		
 		setUpMapIfNeeded();
 		
-		float wigth = dm.widthPixels;
+		float width = dm.widthPixels;
 		// The centre square is 87.5% of screen width, shrunk to fit the height left after fixed
 		// insets. On 1080x1920 at density 3 that is 945 wide, but the height is
 		// 1920-75-300-540=1005, so 945 stays.
-		int w = (int) (wigth * 0.875f);
+		int w = (int) (width * 0.875f);
 		
 		View centerLayout = rootView.findViewById(R.id.center_layout);
 		float density = dm.density;
@@ -108,7 +108,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 		mBtnSearch.setOnClickListener(this);
 		mViewCenter = rootView.findViewById(R.id.view1);
 		mTxtSearch = (TextView) rootView.findViewById(R.id.txt_search);
-		mCircleView =  (com.torvevan.app.uicontrols.Circle) rootView.findViewById(R.id.circle_view);
+		mCircleView =  (Circle) rootView.findViewById(R.id.circle_view);
 		mViewRedProgress = rootView.findViewById(R.id.red_animation_view);
 		
 		startMapAnimation();
@@ -119,7 +119,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onStart() {
 		super.onStart();
-		searchStopper = true;
+		canSearch = true;
 		if (isCleanAnimation) {
 			mTxtSearch.setVisibility(View.VISIBLE);
 			mBtnSearch.clearAnimation();
@@ -165,16 +165,14 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 				// postcode has changed.
 				if (currentPostcode == null) {
 					currentPostcode = profile.homePostcode;
-					GeoData point = profile.geo;
-					scrollToLocation(point);
+					scrollToLocation(profile.geo);
 				}
 				if (profile.homePostcode != null) {
 					// Reached after the first block, so currentPostcode is set here unless the
 					// profile postcode was null the first time.
 					if (!currentPostcode.equals(profile.homePostcode))  {
 						currentPostcode = profile.homePostcode;
-						GeoData point = profile.geo;
-						scrollToLocation(point);
+						scrollToLocation(profile.geo);
 					}
 				}
 			}
@@ -184,9 +182,9 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 	private void scrollToLocation(GeoData geoData) {
 		if (geoData != null) {
 			if (mMap != null) {
-				LatLng mLatLng = new LatLng(geoData.lat, geoData.lng);
+				LatLng latLng = new LatLng(geoData.lat, geoData.lng);
 				// Jumps to zoom 10 first, then animates in to 15 over 2 seconds.
-				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 10));
+				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
 				mMap.animateCamera( CameraUpdateFactory.zoomTo( 15 ), 2000, null );
 			}
 		}
@@ -212,8 +210,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_discover_search:
-			boolean isNetworkAvailable = ActionBarActivity.isNetworkAvailable(getActivity());
-			if (isNetworkAvailable) {
+			if (ActionBarActivity.isNetworkAvailable(getActivity())) {
 				startSearchAnimation();
 			} else {
 				// With no network the search animation never starts and the button is restored.
@@ -244,7 +241,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 						mBtnSearch.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (searchStopper && isAdded()) search();
+								if (canSearch && isAdded()) search();
 							}
 						}, 700);
 					}
@@ -295,12 +292,12 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 	
 	private void search(){
 		// Set before the request so the delayed trigger cannot send a second one.
-		searchStopper = false;
+		canSearch = false;
 		SearchRequesData searchData = new SearchRequesData();
 		AppService.search(getActivity().getApplicationContext(), searchData, new ResponseHandler<SearchResponceData>(SearchResponceData.class) {
 			
 			public void onSuccess(SearchResponceData responce) {
-				searchStopper = true;
+				canSearch = true;
 				if (!isAdded()) return; // the main screen is gone, so nothing opens
 				// Either way the stored profiles are cleared and the suggested-parents screen
 				// opens; only a non-empty result stores users and the next-page URL.
@@ -323,7 +320,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 			
 			// A null response still resets the UI, only without a toast.
 			public void onFailure(BaseResponce responce) {
-				searchStopper = true;
+				canSearch = true;
 				if (!isAdded()) return;
 				if (responce != null) {
 					Toast.makeText(getActivity().getApplicationContext(), responce.description, Toast.LENGTH_LONG).show();

@@ -3,6 +3,7 @@ package com.torvevan.app.parentprofile;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -98,8 +99,7 @@ public class ParentProfileActivity extends ActionBarActivity implements
 				currentProfile.firstName);
 		setDataForFild(
 				mProfileName,
-				new StringBuilder(String.valueOf(currentProfile.firstName)).append(" ")
-						.append(currentProfile.lastName).toString());
+				currentProfile.firstName + " " + currentProfile.lastName);
 		setDataForFild(mProfileLITitle, currentProfile.headline);
 		setDataForFild(mProfileDescription, currentProfile.description);
 		// Each child is written as "name, age\n", and the gender is used in place of an empty
@@ -113,13 +113,9 @@ public class ParentProfileActivity extends ActionBarActivity implements
 								" old", "")
 						+ "\n";
 				if (currentChild.name == null || currentChild.name.length() == 0) {
-					childrenNames = childrenNames
-							.concat(new StringBuilder(String.valueOf(currentChild.gender))
-									.append(yearsOld).toString());
+					childrenNames = childrenNames.concat(currentChild.gender + yearsOld);
 				} else {
-					childrenNames = childrenNames
-							.concat(new StringBuilder(currentChild.name)
-									.append(yearsOld).toString());
+					childrenNames = childrenNames.concat(currentChild.name + yearsOld);
 				}
 			}
 		}
@@ -217,17 +213,13 @@ public class ParentProfileActivity extends ActionBarActivity implements
 
 	@Override
 	public void onClick(View v) {
-		Intent intent;
-		Uri uri;
 		switch (v.getId()) {
 		case R.id.profile_user_postcode:
 			// Until the profile has loaded there is no address to show.
 			if (currentProfile == null) break;
 			// The full address is encoded into the URL's query.
-			uri = Uri.parse("http://maps.google.co.in/maps?q="
-					+ Uri.encode(currentProfile.geo.display_full));
-			intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.co.in/maps?q="
+					+ Uri.encode(currentProfile.geo.display_full))));
 
 			break;
 		case R.id.block:
@@ -286,7 +278,7 @@ public class ParentProfileActivity extends ActionBarActivity implements
 		mDialog = new Dialog(this);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A transparent window background lets the custom layout draw its own shape.
-		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mDialog.setContentView(R.layout.custom_alert_dialog);
 		TextView tvTitle = (TextView) mDialog
 				.findViewById(R.id.custom_dialog_title);
@@ -334,15 +326,14 @@ public class ParentProfileActivity extends ActionBarActivity implements
 	
 	/**
 	 * A button with an empty or null link is hidden. Otherwise it opens the link in
-	 * WebViewActivity under the "SOTIAL_LINK" key, and that key's spelling must match where it is
-	 * read.
+	 * WebViewActivity.
 	 */
 	private void setLinkForButton(Button currentButton,final String url){
 		if (url!=null&&!url.isEmpty()){
 			currentButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent sotialIntent = new Intent(mContext,WebViewActivity.class);
-					sotialIntent.putExtra("SOTIAL_LINK", url);
+					sotialIntent.putExtra(WebViewActivity.SOTIAL_LINK, url);
 					mContext.startActivity(sotialIntent);
 					}
 

@@ -209,10 +209,9 @@ public class SetupChildActivity extends ActionBarActivity implements View.OnClic
     }
     
     /**
-     * Despite the name, returns true when all four fields match. Gender is compared by reference,
-     * not with equals.
+     * Returns true when all four fields match. Gender is compared by reference, not with equals.
      */
-    private boolean isChanged(ChildData currentData, ChildData uploadData) {
+    private boolean isUnchanged(ChildData currentData, ChildData uploadData) {
         if(currentData.name.equals(uploadData.name) && 
         		currentData.dob.equals(uploadData.dob) && 
         		currentData.isPublic == uploadData.isPublic && 
@@ -259,7 +258,7 @@ public class SetupChildActivity extends ActionBarActivity implements View.OnClic
 			break;
 		case R.id.action_next:
 			if (validate()) {
-	    		if(!isChanged(mCurrentData, getUploadData())){
+	    		if(!isUnchanged(mCurrentData, getUploadData())){
 	    			setData(mCurrentData);
 	    		}
 	        	if(!mIsChildAdded) {
@@ -357,10 +356,8 @@ public class SetupChildActivity extends ActionBarActivity implements View.OnClic
     	manager.childName=mEdTxtChildName.getText().toString().trim();
 		manager.childIsPrivate=mSwtVisibility.isChecked();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.UK);
-		String birthday = dateFormat.format(mSelectedDob);
-		manager.childDob=birthday;
-		int gender=mRdGrpGender.getCheckedRadioButtonId();
-		manager.childGenderId=gender;
+		manager.childDob=dateFormat.format(mSelectedDob);
+		manager.childGenderId=mRdGrpGender.getCheckedRadioButtonId();
     }
     
     /**
@@ -425,8 +422,7 @@ public class SetupChildActivity extends ActionBarActivity implements View.OnClic
 		outState.putBoolean("child_private",mSwtVisibility.isChecked() );
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.UK);
 		// Needs mSelectedDob to be non-null. setDefaults always seeds it during onCreate.
-		String birthday = dateFormat.format(mSelectedDob);
-		outState.putString("child_date",birthday );
+		outState.putString("child_date",dateFormat.format(mSelectedDob) );
 		outState.putInt("genderId", mRdGrpGender.getCheckedRadioButtonId());
 	}
 	

@@ -69,8 +69,8 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_setup_profile);
         setProgressBarIndeterminateVisibility(false);
-        final ObservableScrollView mScrollView = (ObservableScrollView) findViewById(R.id.setup_profile_scroll_view);
-        mScrollView.setScrollViewListener(this);
+        final ObservableScrollView scrollView = (ObservableScrollView) findViewById(R.id.setup_profile_scroll_view);
+        scrollView.setScrollViewListener(this);
         mEdtFirstName = (EditText) findViewById(R.id.ed_txt_first_name);
         mEdtSecondName = (EditText) findViewById(R.id.ed_txt_last_name);
         setOnTextChangeListener(mEdtFirstName);
@@ -118,17 +118,17 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mEdtFirstName.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(mEdtSecondName.getWindowToken(), 0);
-        String tmpStr1;
-        String tmpStr2;
+        String firstName;
+        String lastName;
         boolean cancel = false;
-        tmpStr1 = mEdtFirstName.getText().toString().trim();
-        tmpStr2 = mEdtSecondName.getText().toString().trim();
-        if (TextUtils.isEmpty(tmpStr2) || tmpStr2.startsWith(".") || tmpStr2.startsWith("-")) {
+        firstName = mEdtFirstName.getText().toString().trim();
+        lastName = mEdtSecondName.getText().toString().trim();
+        if (TextUtils.isEmpty(lastName) || lastName.startsWith(".") || lastName.startsWith("-")) {
             mEdtSecondName.setError(getString(R.string.profile_data_incorrect_last_name));
             focusView = mEdtSecondName;
             cancel = true;
         }
-        if (TextUtils.isEmpty(tmpStr1) || tmpStr1.startsWith(".") || tmpStr1.startsWith("-")) {
+        if (TextUtils.isEmpty(firstName) || firstName.startsWith(".") || firstName.startsWith("-")) {
             mEdtFirstName.setError(getString(R.string.profile_data_incorrect_name));
             focusView = mEdtFirstName;
             cancel = true;
@@ -202,7 +202,7 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
         final ProfileData data = new ProfileData();
         data.firstName = mEdtFirstName.getText().toString().trim();
         data.lastName = mEdtSecondName.getText().toString().trim();
-        data.lastNamePrivate = mSwtVisibility.isChecked() ? false : true;
+        data.lastNamePrivate = !mSwtVisibility.isChecked();
         int rdId = mRdgGender.getCheckedRadioButtonId();
 
         String gender = "";
@@ -217,7 +217,7 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
         }
         data.gender = gender;
         data.dob = dateFormat.format(mSelectedDate);
-        data.dob_private = mSwtDobVisibility.isChecked() ? false : true;
+        data.dob_private = !mSwtDobVisibility.isChecked();
         return data;
     }
 
@@ -228,40 +228,39 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
         return super.onCreateOptionsMenu(menu);
     }
 
-    private void saveData(final OnBoardingManager bManager) {
-        bManager.name = mEdtFirstName.getText().toString().trim();
-        bManager.lastName = mEdtSecondName.getText().toString().trim();
+    private void saveData(final OnBoardingManager manager) {
+        manager.name = mEdtFirstName.getText().toString().trim();
+        manager.lastName = mEdtSecondName.getText().toString().trim();
         // This stores the raw switch state, not the inverted private flag used in
         // getCurrentProfileData. loadData reads it back into the same switch, so the two stay
         // consistent with each other.
-        bManager.lastNamePrivate = mSwtVisibility.isChecked();
+        manager.lastNamePrivate = mSwtVisibility.isChecked();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.UK);
-        String dob = dateFormat.format(mSelectedDate);
-        bManager.dob = dob;
-        bManager.dobPrivate = mSwtDobVisibility.isChecked();
-        bManager.genderId = mRdgGender.getCheckedRadioButtonId();
+        manager.dob = dateFormat.format(mSelectedDate);
+        manager.dobPrivate = mSwtDobVisibility.isChecked();
+        manager.genderId = mRdgGender.getCheckedRadioButtonId();
     }
 
-    private void loadData(final OnBoardingManager bManager) {
-        if (bManager.name != null) {
-            mEdtFirstName.setText(bManager.name);
+    private void loadData(final OnBoardingManager manager) {
+        if (manager.name != null) {
+            mEdtFirstName.setText(manager.name);
         }
-        if (bManager.lastName != null) {
-            mEdtSecondName.setText(bManager.lastName);
+        if (manager.lastName != null) {
+            mEdtSecondName.setText(manager.lastName);
         }
-        mSwtVisibility.setChecked(bManager.lastNamePrivate);
-        if (bManager.dob != null) {
+        mSwtVisibility.setChecked(manager.lastNamePrivate);
+        if (manager.dob != null) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.UK);
             try {
                 // If parsing fails, the previously selected date is kept.
-                mSelectedDate = dateFormat.parse(bManager.dob);
+                mSelectedDate = dateFormat.parse(manager.dob);
                 showSelectedDate();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
-        mSwtDobVisibility.setChecked(bManager.dobPrivate);
-        mRdgGender.check(bManager.genderId);
+        mSwtDobVisibility.setChecked(manager.dobPrivate);
+        mRdgGender.check(manager.genderId);
     }
 
     @Override
@@ -275,8 +274,7 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.UK);
         // mSelectedDate is never null here, because setDefaults always sets it through onDateSet
         // during onCreate.
-        String dob = dateFormat.format(mSelectedDate);
-        outState.putString("date", dob);
+        outState.putString("date", dateFormat.format(mSelectedDate));
     }
 
     @Override
@@ -309,7 +307,7 @@ public class SetupProfileActivity extends ActionBarActivity implements DatePicke
     }
 
     private boolean isChanged(ProfileData oldData, ProfileData newData) {
-        return oldData.equals(newData)?false:true;
+        return !oldData.equals(newData);
     }
 
     @SuppressWarnings("unchecked")

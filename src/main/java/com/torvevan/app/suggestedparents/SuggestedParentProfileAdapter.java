@@ -107,7 +107,7 @@ public class SuggestedParentProfileAdapter extends ArrayAdapter<ProfileAdvanceDa
 		// The Say Hi button carries its row's profile so onClick can read the data even after the
 		// view is recycled.
 		mHolder.btnSayHi.setTag(data);
-		String temp = "";
+		String childrenText = "";
 		if(data.childs != null)
 		{		
 			for (int i = 0; i < data.childs.size(); i++) 
@@ -117,21 +117,21 @@ public class SuggestedParentProfileAdapter extends ArrayAdapter<ProfileAdvanceDa
 				String s = ", "+ProfilesManager.calculationAge(child.dob, " old", "")+"\n";
 				if(child.name!=null &&child.name.length()!=0)
 				{
-					temp=temp.concat(child.name+s);
+					childrenText=childrenText.concat(child.name+s);
 				}
 				else
 				{
-					temp=temp.concat(child.gender+s);
+					childrenText=childrenText.concat(child.gender+s);
 				}
 			}
 		}
-		if(temp.length()>0) 
+		if(childrenText.length()>0) 
 		{
 			// Strips the trailing newline added after the last child, so the list ends without a
 			// blank line.
-			temp = temp.substring(0, temp.length()-1);	
+			childrenText = childrenText.substring(0, childrenText.length()-1);	
 		}
-		setDataForFild(mHolder.child, temp);
+		setDataForFild(mHolder.child, childrenText);
 		setLinkForButton(mHolder.btnFB, data.fb_url);
 		setLinkForButton(mHolder.btnIN, data.in_url);
 	}	
@@ -139,18 +139,18 @@ public class SuggestedParentProfileAdapter extends ArrayAdapter<ProfileAdvanceDa
 	 * Hides both the value and its label when the value is empty, so a label never shows alone.
 	 */
 	private void setLeftProfileData(TextView controll,
-			String info, TextView parametr) {
+			String info, TextView label) {
 		
 		if(info==null || info.isEmpty())
 		{
 			controll.setVisibility(View.GONE);
-			parametr.setVisibility(View.GONE);
+			label.setVisibility(View.GONE);
 		}
 		else
 		{
 			controll.setText(info);
 			controll.setVisibility(View.VISIBLE);
-			parametr.setVisibility(View.VISIBLE);
+			label.setVisibility(View.VISIBLE);
 		}
 	}
 	private void setDataForFild(TextView controll,String value)
@@ -181,10 +181,10 @@ public class SuggestedParentProfileAdapter extends ArrayAdapter<ProfileAdvanceDa
 			btn.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					Intent sotialIntent = new Intent(mContext, WebViewActivity.class);
-					sotialIntent.putExtra("SOTIAL_LINK", url);
+					sotialIntent.putExtra(WebViewActivity.SOTIAL_LINK, url);
 					mContext.startActivity(sotialIntent);					
 				}
 			});
@@ -245,8 +245,8 @@ public class SuggestedParentProfileAdapter extends ArrayAdapter<ProfileAdvanceDa
 			// Clicks are dropped silently when offline or when no listener has been set.
 			if (ActionBarActivity.isNetworkAvailable(mContext) && mListener!=null)
 			{
-				ProfileAdvanceData temp = (ProfileAdvanceData) view.getTag();
-				mListener.SayHi(temp.id, temp.firstName, temp.picture);
+				ProfileAdvanceData profile = (ProfileAdvanceData) view.getTag();
+				mListener.SayHi(profile.id, profile.firstName, profile.picture);
 			}		
 			break;
 		}

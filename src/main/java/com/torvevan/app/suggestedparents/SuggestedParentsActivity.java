@@ -95,10 +95,10 @@ public class SuggestedParentsActivity extends ActionBarActivity
 		addListView(mProfiles);
 	}
 	
-	private void addListView(List<ProfileAdvanceData> mProfiles)
+	private void addListView(List<ProfileAdvanceData> profiles)
 	{
 		mSuggestedParentsListView = (ListView) findViewById(R.id.suggested_parents_lst);
-		mAdapter = new SuggestedParentProfileAdapter(this, R.layout.suggested_parent_profile, mProfiles);
+		mAdapter = new SuggestedParentProfileAdapter(this, R.layout.suggested_parent_profile, profiles);
 		mAdapter.setListener(this);
 
 		mLoadMoreView = getLayoutInflater().inflate(R.layout.suggested_parents_load_more_row, null, false);
@@ -127,15 +127,15 @@ public class SuggestedParentsActivity extends ActionBarActivity
 	}
 	
 	private void deleteBlockedUserFromList(String blockedId, 
-			List<ProfileAdvanceData> mProfiles)
+			List<ProfileAdvanceData> profiles)
 	{
 		// Iterates backwards so removing an entry does not shift the indices still to be visited;
 		// every match is removed, not just the first.
-		for(int index = mProfiles.size()-1; index >= 0; index--)
+		for(int index = profiles.size()-1; index >= 0; index--)
 		{
-			if(mProfiles.get(index).id.equals(blockedId))
+			if(profiles.get(index).id.equals(blockedId))
 			{
-				mProfiles.remove(index);
+				profiles.remove(index);
 			}
 		}
 	}
@@ -338,14 +338,14 @@ public class SuggestedParentsActivity extends ActionBarActivity
 
 	private void setListViewFooterData()
 	{
-		 ProfileAdvanceData mData= UserProfileManager.getInstance(this).profileData;
+		 ProfileAdvanceData profile= UserProfileManager.getInstance(this).profileData;
 		 // Removing first lets this run again after a profile update without adding the footer
 		 // twice.
 		 mSuggestedParentsListView.removeFooterView(footerView);
 		 
 		 // The footer is shown only while one or both networks are unconnected; each button is
 		 // hidden once its network is linked.
-		 if(!mData.hasLinkedin || !mData.hasFacebook)
+		 if(!profile.hasLinkedin || !profile.hasFacebook)
 		 {
 			 mSuggestedParentsListView.addFooterView(footerView);
 			 Button fBbutton = (Button) footerView.findViewById(R.id.profile_facebook_connect);
@@ -356,7 +356,7 @@ public class SuggestedParentsActivity extends ActionBarActivity
 			  fBbutton.setOnClickListener(this);
 			  iNbutton.setOnClickListener(this);
 			  
-			  if(mData.hasFacebook)
+			  if(profile.hasFacebook)
 			  {
 				  fBbutton.setVisibility(View.GONE);
 			  }
@@ -365,7 +365,7 @@ public class SuggestedParentsActivity extends ActionBarActivity
 				  fBbutton.setVisibility(View.VISIBLE);
 			  }
 			
-			  if(mData.hasLinkedin)
+			  if(profile.hasLinkedin)
 			  {
 				  iNbutton.setVisibility(View.GONE);
 			  }

@@ -24,7 +24,7 @@ import com.torvevan.app.R;
 public class WebViewActivity extends ActionBarActivity {
 
     public static final String SOTIAL_LINK = "SOTIAL_LINK";
-    private String mSotialLInk;
+    private String mSocialLink;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -58,25 +58,24 @@ public class WebViewActivity extends ActionBarActivity {
 
         // With no extra, the page stays blank and the title unchanged; the menu actions then get a
         // null link.
-        mSotialLInk = getIntent().getStringExtra(SOTIAL_LINK);
+        mSocialLink = getIntent().getStringExtra(SOTIAL_LINK);
 
-        if (mSotialLInk != null) {
+        if (mSocialLink != null) {
 
             // Any URL not containing "facebook" is titled as LinkedIn.
-            if (mSotialLInk.contains("facebook")) {
+            if (mSocialLink.contains("facebook")) {
                 setTitle(getResources().getString(R.string.title_facebook));
 
             } else {
                 setTitle(getResources().getString(R.string.title_linkedIn));
             }
-            myWebView.loadUrl(mSotialLInk);
+            myWebView.loadUrl(mSocialLink);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        Menu mMenu = menu;
-        getMenuInflater().inflate(R.menu.web_view_activity, mMenu);
+        getMenuInflater().inflate(R.menu.web_view_activity, menu);
         return true;
     }
 
@@ -87,11 +86,11 @@ public class WebViewActivity extends ActionBarActivity {
             case R.id.copy_link:
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // The link serves as both the clip label and its text.
-                ClipData clip = ClipData.newPlainText(mSotialLInk, mSotialLInk);
+                ClipData clip = ClipData.newPlainText(mSocialLink, mSocialLink);
                 clipboard.setPrimaryClip(clip);
                 return true;
             case R.id.open_in_browser:
-                startActivity(ProfilesManager.getOpenLinkIntent(mSotialLInk));
+                startActivity(ProfilesManager.getOpenLinkIntent(mSocialLink));
                 return true;
             case android.R.id.home:
                 finish();
