@@ -225,9 +225,9 @@ public class ChatsManager {
 
     /**
      * Groups consecutive messages of the same type into one visual block. LAYOUT_HEADLINE marks
-     * the first message of a run and LAYOUT_TEXT marks a continuation. Example with three messages A, B, C of
-     * the same type: A alone is Full. When B arrives, A becomes Top and B becomes Bottom. When C
-     * arrives, B becomes Center and C becomes Bottom.
+     * the first message of a run and LAYOUT_TEXT marks a continuation. Example with three
+     * messages A, B, C of the same type: A alone is Full. When B arrives, A becomes Top and B
+     * becomes Bottom. When C arrives, B becomes Center and C becomes Bottom.
      */
     private void setMessageBackbround(MessageData oldMessage,
                                       MessageData newMessage) {

@@ -40,8 +40,9 @@ import java.util.Date;
 
 /**
  * Screen for adding or editing one child of the current profile. ACTION_TYPE_CHANGE_EDIT_CHILD
- * edits the child whose id arrives as "childrenId"; ACTION_TYPE_CHANGE_ADD_CHILD adds a new one. The date is kept as a Date and turned into
- * "yyyyMMdd" for upload and into "d MMMM yyyy" for the button.
+ * edits the child whose id arrives as "childrenId"; ACTION_TYPE_CHANGE_ADD_CHILD adds a new one.
+ * The date is kept as a Date and turned into "yyyyMMdd" for upload and into "d MMMM yyyy" for the
+ * button.
  */
 public class EditChildDataActivity extends ActionBarActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
 

@@ -13,6 +13,7 @@ import com.torvevan.app.ActionBarActivity;
 import com.torvevan.app.PNApplication;
 import com.torvevan.app.R;
 import com.torvevan.app.UserProfileManager;
+import com.torvevan.app.data.SettingsData;
 import com.torvevan.app.service.AppService;
 import com.torvevan.app.service.BaseAuthenticatedRequestData;
 import com.torvevan.app.service.BaseResponce;
@@ -24,15 +25,15 @@ import com.torvevan.app.uicontrols.EditText;
 import com.torvevan.app.uicontrols.Switch;
 
 /**
- * Edits one profile field, chosen by "ACTION_TYPE": 1 email, 2 postcode, 3 profession, 4
- * description. Email and postcode also have their visibility switch (on = shown to others). After
- * a save the profile is loaded again.
+ * Edits one profile field, chosen by "ACTION_TYPE" (SettingsData's email, location, profession or
+ * description action). Email and postcode also have their visibility switch (on = shown to
+ * others). After a save the profile is loaded again.
  */
 public class EditProfileDateActivity extends ActionBarActivity {
 
-	private static final int TYPE_EMAIL = 1;
-	private static final int TYPE_POSTCODE = 2;
-	private static final int TYPE_PROFESSION = 3;
+	private static final int TYPE_EMAIL = SettingsData.ACTION_TYPE_CHANGE_EMAIL;
+	private static final int TYPE_POSTCODE = SettingsData.ACTION_TYPE_CHANGE_LOCATION;
+	private static final int TYPE_PROFESSION = SettingsData.ACTION_TYPE_CHANGE_PROFESSION;
 
 	private int mActionType;
 	private EditText mEdtValue;

@@ -180,7 +180,6 @@ public class ProfileSettingsActivity extends ActionBarActivity implements
     			profileData.gender = "";
     		}
     		personSettingsData.genderWithYear = profileData.gender + ", " + ProfilesManager.calculationAge(profileData.dob, "", "parent");
-    		// Title rows keep the default actionType.
     		personSettingsData.type = SettingsData.TEXT_WITH_GENDER_TYPE;
     		personSettingsData.actionType = SettingsData.ACTION_TYPE_CHANGE_PERSON_DATA;
     		personSettingsData.isPrivate = profileData.lastNamePrivate || profileData.dob_private;
