@@ -208,17 +208,21 @@ public class ChatsManager {
             mMessages.put(mCurentConversationUid, new ConversationMessages());
             mMessages.get(mCurentConversationUid).messages.add(messageData);
             mChatAdapter.notifyDataSetChanged();
-            mChatListView.setSelection(mChatAdapter.getCount() - 1);
-            mTxtStartChating.setVisibility(View.GONE);
+            // With no chat screen yet there is nothing to scroll; ChatActivity scrolls on create.
+            if (mChatListView != null) {
+                mChatListView.setSelection(mChatAdapter.getCount() - 1);
+                mTxtStartChating.setVisibility(View.GONE);
+            }
         }
     }
 
     /**
      * Follows a new message only when it is fewer than 10 rows past the last visible row, so a
-     * user reading older history is not pulled down.
+     * user reading older history is not pulled down. Before a chat screen has set its list there
+     * is nothing to follow.
      */
     private void smoothScroll(int index) {
-        if (index - mChatListView.getLastVisiblePosition() < 10) {
+        if (mChatListView != null && index - mChatListView.getLastVisiblePosition() < 10) {
             mChatListView.smoothScrollByOffset(index - 1);
         }
     }
@@ -480,7 +484,8 @@ public class ChatsManager {
         }
 
         mChatAdapter.notifyDataSetChanged();
-        mChatListView.setSelection(mChatAdapter.getCount() - 1);
+        if (mChatListView != null)
+            mChatListView.setSelection(mChatAdapter.getCount() - 1);
         if (mCurrentMessages.messages.size() >= 20) {
             misHaveCurrentHistory = true;
         } else {

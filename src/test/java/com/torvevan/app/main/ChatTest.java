@@ -251,6 +251,26 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void aTapOnAChatWhileTheHistoriesLoadOpensItOnceTheyEnd() throws Exception {
+        twoParents("Hi Mia");
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        signInApp(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+        waitFor(tasks::hasQueuedTasks);
+        ListView list = conversations(main);
+        list.performItemClick(list.getChildAt(1), 1, 1); // no chat screen has been created yet
+
+        tasks.runAll();
+        waitFor(() -> ChatsManager.getInstance(main).isHaveConversation());
+
+        ChatActivity chat = follow(main);
+        assertEquals("Olga", chat.getTitle().toString());
+        assertEquals(Arrays.asList("Hello Olga", "Hi Mia"), bodies(chat));
+    }
+
+    @Test
     public void aSendTheServerRefusesIsRemoved() throws Exception {
         twoParents("Hi Mia");
         ChatActivity chat = openChat(startMain(), 1);
