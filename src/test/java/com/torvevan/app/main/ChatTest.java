@@ -79,13 +79,27 @@ public class ChatTest extends AppTestBase {
         api("POST", "/chat", other, json("to", userId(me), "body", body));
     }
 
-    /** Starts the main screen signed in as me, shows the Chat tab and waits for the conversations. */
-    private MainActivity startMain() throws Exception {
+    /** Starts the main screen signed in as me and shows the Chat tab. */
+    private MainActivity showChatTab() throws Exception {
         signInApp(me);
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainController.get();
         main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+        return main;
+    }
+
+    /** Shows the Chat tab and waits for the conversations. */
+    private MainActivity startMain() throws Exception {
+        MainActivity main = showChatTab();
         waitFor(() -> ChatsManager.getInstance(main).isHaveConversation());
+        return main;
+    }
+
+    /** Shows the Chat tab once the conversations are listed, with each history's preparation held in tasks. */
+    private MainActivity startMainHoldingHistories(PausedExecutorService tasks) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        MainActivity main = showChatTab();
+        waitFor(tasks::hasQueuedTasks);
         return main;
     }
 
@@ -113,10 +127,15 @@ public class ChatTest extends AppTestBase {
         return badge.getVisibility() == View.VISIBLE ? ((TextView) badge).getText().toString() : "";
     }
 
-    /** Taps the conversation row (the header row is position 0) and follows to the chat. */
-    private static ChatActivity openChat(MainActivity main, int position) throws Exception {
+    /** Taps the conversation row; the header row is position 0. */
+    private static void tapConversation(MainActivity main, int position) {
         ListView list = conversations(main);
         list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    /** Taps the conversation row and follows to the chat. */
+    private static ChatActivity openChat(MainActivity main, int position) throws Exception {
+        tapConversation(main, position);
         return follow(main);
     }
 
@@ -235,12 +254,7 @@ public class ChatTest extends AppTestBase {
     public void aSendBeforeTheChatsHistoryIsPreparedJoinsIt() throws Exception {
         twoParents("Hi Mia");
         PausedExecutorService tasks = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
-        signInApp(me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
-        waitFor(tasks::hasQueuedTasks);
-        ChatActivity chat = openChat(main, 1);
+        ChatActivity chat = openChat(startMainHoldingHistories(tasks), 1);
         goOnline(chat);
 
         send(chat, "Coffee?");
@@ -254,13 +268,8 @@ public class ChatTest extends AppTestBase {
     public void aTapOnAChatWhileTheHistoriesLoadOpensItOnceTheyEnd() throws Exception {
         twoParents("Hi Mia");
         PausedExecutorService tasks = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
-        signInApp(me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
-        waitFor(tasks::hasQueuedTasks);
-        ListView list = conversations(main);
-        list.performItemClick(list.getChildAt(1), 1, 1); // no chat screen has been created yet
+        MainActivity main = startMainHoldingHistories(tasks);
+        tapConversation(main, 1); // no chat screen has been created yet
 
         tasks.runAll();
         waitFor(() -> ChatsManager.getInstance(main).isHaveConversation());
